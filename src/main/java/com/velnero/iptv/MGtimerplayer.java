@@ -667,7 +667,7 @@ public class MGtimerplayer
 		return index;
 	}
 	
-	public void donwFile(String str,String save) throws IOException
+	public static void donwFile(String str,String save) throws IOException
 	{
 		System.out.println("str:"+str+" !save:"+save);
 		String path = "";

@@ -48,7 +48,7 @@ public class PlaylistActivity extends Activity implements
 				// builds them.
 				HashMap<String, String> map = (HashMap<String, String>) list
 						.getItemAtPosition(position);
-				String ItemID = map.get("ItemID");
+				String ItemID = map.get("ItemId");
 
 				System.out.println("ItemID onKeyDown :" + ItemID);
 

@@ -75,6 +75,8 @@ public class TimerPlayer extends Activity {
     	// on the main thread. The VM policy kills the process on leaked SQLite objects.
     	setPolicy();
 
+    	// The stream server comes from the "timer_server" setting, else the built-in address.
+    	SERVER_URL = getSharedPreferences("data", 0).getString("timer_server", SERVER_URL);
     	httpInfo();
     	
     	setContentView(R.layout.timerlayout);

@@ -312,8 +312,8 @@ public class ValidateActivity extends Activity {
 				|| (tv.gete().startsWith("http://") 
 						&& tv.gete().endsWith(".m3u8"))) {
 
-			tv.urlPush(0, getString(R.string.start_player).toString(),
-					epg, null);
+			tv.urlPush(0, epg, getString(R.string.start_player).toString(),
+					null);
 
 			Intent intent = new Intent();
 			intent.setClass(ValidateActivity.this, VideoStartActivity.class);
@@ -414,7 +414,16 @@ public class ValidateActivity extends Activity {
 	private Handler wHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Messages from the page plugin are currently ignored
+			// 2: loading text from the page (CTCLoadingTip), 3: a page to load (CTCSetLoadUrl)
+			switch (msg.what) {
+			case 2:
+				dialog.setMessage(msg.getData().getString("text"));
+				dialog.show();
+				break;
+			case 3:
+				mWebView.loadUrl(msg.getData().getString("url"));
+				break;
+			}
 		}
 	};
 

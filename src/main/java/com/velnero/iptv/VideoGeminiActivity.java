@@ -263,7 +263,7 @@ public class VideoGeminiActivity extends Activity
          }  
         }); 
         
-        myPreviewListView3 = (MyListView2)findViewById(R.id.preview_listView4); 
+        myPreviewListView3 = (MyListView2)findViewById(R.id.preview_listView3); 
         
         myPreviewListView3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override

@@ -474,7 +474,7 @@ public class VideoStartActivity<ForceTv> extends Activity {
                         rHandler.sendMessage(msg);
                     }
                 }).start();
-            } else if (url.startsWith("http://") || url.startsWith("rtsp://") || url.startsWith("gemini://")) {
+            } else if (url.startsWith("http://") || url.startsWith("rtsp://")) {
                 if (gplayer_thread_started == true && gplayer_port < 0) {
                     ValidateActivity.tv.mediaplayerexit();
                 }

@@ -1,0 +1,86 @@
+package com.velnero.iptv;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * The portal's VOD catalogue: the page epg + "/" + epg_url, with the bridge VOD pages call and
+ * the remote keys forwarded to the page.
+ */
+public class VodActivity extends Activity {
+	private WebView mWebView = null;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.vod_main);
+		ActivityStack.add(this);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		mWebView = (WebView) findViewById(R.id.webView);
+		mWebView.getSettings().setJavaScriptEnabled(true);
+		mWebView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				view.loadUrl(url);
+				return true;
+			}
+		});
+		mWebView.addJavascriptInterface(new PluginInterface(), "Authentication");
+		mWebView.setOnKeyListener(new View.OnKeyListener() {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+					switch (keyCode) {
+					case KeyEvent.KEYCODE_ENTER:
+					case KeyEvent.KEYCODE_DPAD_CENTER:
+						mWebView.loadUrl("javascript:on_keyenter()");
+						break;
+					case KeyEvent.KEYCODE_DPAD_LEFT:
+						mWebView.loadUrl("javascript:on_keyleft()");
+						break;
+					case KeyEvent.KEYCODE_DPAD_RIGHT:
+						mWebView.loadUrl("javascript:on_keyright()");
+						break;
+					case KeyEvent.KEYCODE_DPAD_DOWN:
+						mWebView.loadUrl("javascript:on_keydown()");
+						break;
+					case KeyEvent.KEYCODE_DPAD_UP:
+						mWebView.loadUrl("javascript:on_keyup()");
+						break;
+					case KeyEvent.KEYCODE_BACK:
+						mWebView.loadUrl("javascript:on_keyback()");
+						break;
+					}
+				}
+				return false;
+			}
+		});
+		mWebView.loadUrl(MGplayer.epg + "/" + getIntent().getStringExtra("epg_url"));
+	}
+
+	public class PluginInterface {
+		public void vodPlay(String url) {
+			Intent intent = new Intent();
+			intent.putExtra("vod_url", url);
+			intent.setClass(VodActivity.this, VodPlayer.class);
+			startActivity(intent);
+		}
+
+		public void backActivity(String url) {
+			mWebView.loadUrl(MGplayer.epg + "/" + url);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ActivityStack.remove(this);
+	}
+}

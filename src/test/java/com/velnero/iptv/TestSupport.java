@@ -119,6 +119,28 @@ abstract class TestSupport {
 		return a;
 	}
 
+	/** Gives a key to the view's OnKeyListener, which WebView's own key dispatch skips here. */
+	static boolean onKey(android.view.View v, int keyCode) throws Exception {
+		java.lang.reflect.Field f = android.view.View.class.getDeclaredField("mListenerInfo");
+		f.setAccessible(true);
+		Object info = f.get(v);
+		java.lang.reflect.Field k = info.getClass().getDeclaredField("mOnKeyListener");
+		k.setAccessible(true);
+		return ((android.view.View.OnKeyListener) k.get(info)).onKey(v, keyCode,
+				new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+	}
+
+	/** Clicks a button of the dialog shown last. */
+	static void clickDialog(int which) {
+		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(which).performClick();
+		idle();
+	}
+
+	static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -126,7 +148,7 @@ abstract class TestSupport {
 	/** Runs the main looper until the condition holds, as the app's worker threads post to it. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 300; i++) {
-			idle();
+			idleFor(50);
 			if (condition.call())
 				return;
 			Thread.sleep(20);

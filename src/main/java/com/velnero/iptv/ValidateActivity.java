@@ -305,7 +305,7 @@ public class ValidateActivity extends Activity {
 
 		if (tv.gete().startsWith("mms://") || tv.gete().startsWith("rtmp://")
 				|| tv.gete().startsWith("rtsp://")
-				|| tv.gete().startsWith("p2plive://")
+				|| tv.gete().startsWith("p2p://")
 				|| tv.gete().startsWith("ffmpeg://")
 				|| tv.gete().startsWith("udp://")
 				|| tv.gete().startsWith("gemini://")

@@ -268,36 +268,7 @@ public class ValidateActivity extends Activity {
 		});
 
 		// Forward remote-control keys to the page's JavaScript handlers
-		mWebView.setOnKeyListener(new View.OnKeyListener() {
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				System.out.println(keyCode);
-				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					switch (keyCode) {
-					case KeyEvent.KEYCODE_ENTER:
-					case KeyEvent.KEYCODE_DPAD_CENTER:
-						mWebView.loadUrl("javascript:on_keyenter()");
-						break;
-					case KeyEvent.KEYCODE_DPAD_LEFT:
-						mWebView.loadUrl("javascript:on_keyleft()");
-						break;
-					case KeyEvent.KEYCODE_DPAD_RIGHT:
-						mWebView.loadUrl("javascript:on_keyright()");
-						break;
-					case KeyEvent.KEYCODE_DPAD_DOWN:
-						mWebView.loadUrl("javascript:on_keydown()");
-						break;
-					case KeyEvent.KEYCODE_DPAD_UP:
-						mWebView.loadUrl("javascript:on_keyup()");
-						break;
-					case KeyEvent.KEYCODE_BACK:
-						mWebView.loadUrl("javascript:on_keyback()");
-						break;
-
-					}
-				}
-				return false;
-			}
-		});
+		mWebView.setOnKeyListener(new PageKeys(mWebView));
 
 		if (tv.gete() == null) {
 			tv.epg = "http://portal.example:8800/iptv/Ranger/";
@@ -339,6 +310,44 @@ public class ValidateActivity extends Activity {
 					0).show();
 		}
 
+	}
+
+	/* Forwards remote-control keys to the page's JavaScript handlers */
+	static class PageKeys implements View.OnKeyListener {
+		private final WebView mWebView;
+
+		PageKeys(WebView webView) {
+			mWebView = webView;
+		}
+
+		public boolean onKey(View v, int keyCode, KeyEvent event) {
+			System.out.println(keyCode);
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				switch (keyCode) {
+				case KeyEvent.KEYCODE_ENTER:
+				case KeyEvent.KEYCODE_DPAD_CENTER:
+					mWebView.loadUrl("javascript:on_keyenter()");
+					break;
+				case KeyEvent.KEYCODE_DPAD_LEFT:
+					mWebView.loadUrl("javascript:on_keyleft()");
+					break;
+				case KeyEvent.KEYCODE_DPAD_RIGHT:
+					mWebView.loadUrl("javascript:on_keyright()");
+					break;
+				case KeyEvent.KEYCODE_DPAD_DOWN:
+					mWebView.loadUrl("javascript:on_keydown()");
+					break;
+				case KeyEvent.KEYCODE_DPAD_UP:
+					mWebView.loadUrl("javascript:on_keyup()");
+					break;
+				case KeyEvent.KEYCODE_BACK:
+					mWebView.loadUrl("javascript:on_keyback()");
+					break;
+
+				}
+			}
+			return false;
+		}
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -3,8 +3,6 @@ package com.velnero.iptv;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
-import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -34,34 +32,7 @@ public class VodActivity extends Activity {
 			}
 		});
 		mWebView.addJavascriptInterface(new PluginInterface(), "Authentication");
-		mWebView.setOnKeyListener(new View.OnKeyListener() {
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					switch (keyCode) {
-					case KeyEvent.KEYCODE_ENTER:
-					case KeyEvent.KEYCODE_DPAD_CENTER:
-						mWebView.loadUrl("javascript:on_keyenter()");
-						break;
-					case KeyEvent.KEYCODE_DPAD_LEFT:
-						mWebView.loadUrl("javascript:on_keyleft()");
-						break;
-					case KeyEvent.KEYCODE_DPAD_RIGHT:
-						mWebView.loadUrl("javascript:on_keyright()");
-						break;
-					case KeyEvent.KEYCODE_DPAD_DOWN:
-						mWebView.loadUrl("javascript:on_keydown()");
-						break;
-					case KeyEvent.KEYCODE_DPAD_UP:
-						mWebView.loadUrl("javascript:on_keyup()");
-						break;
-					case KeyEvent.KEYCODE_BACK:
-						mWebView.loadUrl("javascript:on_keyback()");
-						break;
-					}
-				}
-				return false;
-			}
-		});
+		mWebView.setOnKeyListener(new ValidateActivity.PageKeys(mWebView));
 		mWebView.loadUrl(MGplayer.epg + "/" + getIntent().getStringExtra("epg_url"));
 	}
 

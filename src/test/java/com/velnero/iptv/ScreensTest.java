@@ -171,6 +171,7 @@ public class ScreensTest extends TestSupport {
 		String[] opens = { ".VideoNoActivity", ".VodActivity", ".AppsActivity", Settings.ACTION_WIFI_SETTINGS };
 		int[] xs = { 252, 465, 678, 890 };
 		for (int i = 0; i < 4; i++) {
+			assertNotNull(((ImageView) l.findViewById(tiles[i])).getDrawable());
 			l.findViewById(tiles[i]).performClick();
 			assertEquals(opens[i], started(l));
 			assertEquals(xs[i], ((AbsoluteLayout.LayoutParams) frame.getLayoutParams()).x);

@@ -127,7 +127,7 @@ public class ScreensTest extends TestSupport {
 		ZipOutputStream z = new ZipOutputStream(out);
 		for (String n : names) {
 			z.putNextEntry(new ZipEntry(n));
-			z.write(new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+			z.write(java.nio.file.Files.readAllBytes(new File("src/main/res/drawable/h.png").toPath()));
 			z.closeEntry();
 		}
 		z.close();
@@ -157,6 +157,7 @@ public class ScreensTest extends TestSupport {
 
 		waitFor(() -> new File(l.getFilesDir(), "adpic/b.png").exists());
 		assertTrue(portal.asked("/iptv/images/pic-1.zip"));
+		waitFor(() -> ((ImageView) l.findViewById(R.id.adpic)).getDrawable() != null);
 
 		ImageView frame = (ImageView) l.findViewById(R.id.sel_image);
 		l.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));

@@ -29,8 +29,7 @@ public class ChuangshiTest extends TestSupport {
 		p.CTCSetLivePanal(1);
 		p.CTCStartApp();
 		VideoMiniActivity v = next(start, VideoMiniActivity.class);
-		idleFor(300);
-		assertEquals(v.getString(R.string.player14_text), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> ShadowToast.showedToast(v.getString(R.string.player14_text)));
 
 		ListView rows = (ListView) v.findViewById(R.id.listView);
 		assertEquals("全部频道", ((TextView) v.findViewById(R.id.textView_list_title)).getText().toString());

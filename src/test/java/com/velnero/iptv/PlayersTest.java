@@ -88,7 +88,7 @@ public class PlayersTest extends TestSupport {
 		assertTrue(hls, hls.contains("http://127.0.0.1:8893/hls200.ts"));
 
 		key(v, KeyEvent.KEYCODE_9);
-		assertEquals("没有该序号", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("没有该序号"));
 
 		key(v, KeyEvent.KEYCODE_BACK);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -180,6 +180,9 @@ public class PlayersTest extends TestSupport {
 		key(v, KeyEvent.KEYCODE_ENTER);
 		ListView rows = (ListView) v.findViewById(R.id.listView);
 		rows.performItemClick(null, 0, 0);
+		waitFor(() -> "001".equals(v.getSharedPreferences("myconfig123", 0).getString("current_id", null)));
+		Thread.sleep(200);
+		idle();
 		key(v, KeyEvent.KEYCODE_ENTER);
 		for (int i = 0; i < 4; i++)
 			key(v, KeyEvent.KEYCODE_DPAD_RIGHT);

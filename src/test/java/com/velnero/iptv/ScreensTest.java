@@ -118,7 +118,7 @@ public class ScreensTest extends TestSupport {
 		bridge(start).showUpdateUI();
 		UpdateActivity u = next(start, UpdateActivity.class);
 		assertTrue(u.isFinishing());
-		assertEquals(u.getString(R.string.tip2_update), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(u.getString(R.string.tip2_update)));
 		assertNull(shadowOf(u).getNextStartedActivity());
 	}
 

@@ -203,37 +203,45 @@ public class MGplayer {
 	}
 
 	public String getVideoPassword(int id) {
-		return find(id) == null ? null : find(id).password;
+		UrlStatus u = find(id);
+		return u == null ? null : u.password;
 	}
 
 	public String getVideoName(int id) {
-		return find(id) == null ? null : find(id).name;
+		UrlStatus u = find(id);
+		return u == null ? null : u.name;
 	}
 
 	public String getVideoImage(int id) {
-		return find(id) == null ? null : find(id).image;
+		UrlStatus u = find(id);
+		return u == null ? null : u.image;
 	}
 
 	public String getVideoIntroduction(int id) {
-		return find(id) == null ? null : find(id).introduction;
+		UrlStatus u = find(id);
+		return u == null ? null : u.introduction;
 	}
 
 	public void setVideoIntroduction(int id, String value) {
-		if (find(id) != null)
-			find(id).introduction = value;
+		UrlStatus u = find(id);
+		if (u != null)
+			u.introduction = value;
 	}
 
 	public String getVideoIntroductions(int id, int index) {
-		return find(id) == null ? null : find(id).introductions[index];
+		UrlStatus u = find(id);
+		return u == null ? null : u.introductions[index];
 	}
 
 	public void setVideoIntroductions(int id, int index, String value) {
-		if (find(id) != null)
-			find(id).introductions[index] = value;
+		UrlStatus u = find(id);
+		if (u != null)
+			u.introductions[index] = value;
 	}
 
 	public String getIntroductionID(int id) {
-		return find(id) == null ? null : find(id).introid;
+		UrlStatus u = find(id);
+		return u == null ? null : u.introid;
 	}
 
 	/* names of the channels before and after id in the list, wrapping round */

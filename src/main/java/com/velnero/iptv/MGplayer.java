@@ -32,7 +32,7 @@ public class MGplayer {
 	String hotlink = null;
 	String exit_url = null;
 	String urlpassword = null;
-	String proxyName = null;
+	String proxyName = "";
 
 	// the channel last found by getVideoUrl
 	int iid = -1;

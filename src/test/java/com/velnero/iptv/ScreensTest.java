@@ -86,6 +86,8 @@ public class ScreensTest extends TestSupport {
 	@Test
 	public void aboutShowsVersionLineAndProxyName() {
 		ValidateActivity start = startApp().get();
+		start.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(3));
+		assertEquals("\n", ((TextView) next(start, AboutActivity.class).findViewById(R.id.textView9)).getText().toString());
 		bridge(start).CTCProxyName("代理商");
 		start.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(3));
 		AboutActivity a = next(start, AboutActivity.class);
@@ -173,6 +175,7 @@ public class ScreensTest extends TestSupport {
 		int[] xs = { 252, 465, 678, 890 };
 		for (int i = 0; i < 4; i++) {
 			assertNotNull(((ImageView) l.findViewById(tiles[i])).getDrawable());
+			assertFalse(l.findViewById(tiles[i]).isFocusable());
 			l.findViewById(tiles[i]).performClick();
 			assertEquals(opens[i], started(l));
 			assertEquals(xs[i], ((AbsoluteLayout.LayoutParams) frame.getLayoutParams()).x);

@@ -5,7 +5,9 @@
  *   custom()  - the customer name from the environment variable IPTV_CUSTOM, "" when unset;
  *   u(), string3() - hidden strings: always "" (no guess, no plain text of the real ones);
  *   j2(s)     - the portal's encoding is unknown: s is passed through ("" for null);
- *   s0(), s1() - the p2p switch: no-op, "".
+ *   s0(), s1() - the p2p switch: hands (id, server[, password]) on to the app's own
+ *             MGplayer.sendHttpRequest(id, server, "switch_chan", password), which sends the
+ *             command to the p2p client's port 127.0.0.1:9906; answers "".
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -28,12 +30,23 @@ JNIEXPORT jstring JNICALL Java_com_velnero_iptv_gcustom_j2(JNIEnv *env, jobject 
     return value ? value : str(env, "");
 }
 
-JNIEXPORT jstring JNICALL Java_com_velnero_iptv_gcustom_s0(JNIEnv *env, jobject self,
-        jstring host, jstring name, jstring extra, jint mode) {
+/* ValidateActivity.tv.sendHttpRequest(id, server, "switch_chan", password) */
+static jstring switch_chan(JNIEnv *env, jstring id, jstring server, jstring password) {
+    jclass validate = (*env)->FindClass(env, "com/velnero/iptv/ValidateActivity");
+    jfieldID field = (*env)->GetStaticFieldID(env, validate, "tv", "Lcom/velnero/iptv/MGplayer;");
+    jobject tv = (*env)->GetStaticObjectField(env, validate, field);
+    jmethodID send = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, tv), "sendHttpRequest",
+            "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+    (*env)->CallObjectMethod(env, tv, send, id, server, str(env, "switch_chan"), password);
     return str(env, "");
 }
 
+JNIEXPORT jstring JNICALL Java_com_velnero_iptv_gcustom_s0(JNIEnv *env, jobject self,
+        jstring id, jstring server, jstring mac, jint mode) {
+    return switch_chan(env, id, server, NULL);
+}
+
 JNIEXPORT jstring JNICALL Java_com_velnero_iptv_gcustom_s1(JNIEnv *env, jobject self,
-        jstring host, jstring name, jstring extra, jstring extra2, jint mode) {
-    return str(env, "");
+        jstring id, jstring server, jstring password, jstring mac, jint mode) {
+    return switch_chan(env, id, server, password);
 }

@@ -619,7 +619,7 @@ public class VideoMiniActivity<ForceTv> extends Activity {
                 }
                 // Returns the entry after the current one. With the same schedule at 09:00 this
                 // gives "12:00#B", and before 08:00 it gives the first entry.
-                if((index + 1) < previews.length - 1) {
+                if((index + 1) < previews.length) {
                     return previews[index + 1];
                 }
             }
@@ -1516,6 +1516,7 @@ public class VideoMiniActivity<ForceTv> extends Activity {
                 case PLAY_VIDEO:
                     String id = msg.getData().getString("id");
                     playVideo(id);
+                    iconMiniScreen(id);
                     break; 
              } 
         }

@@ -722,7 +722,7 @@ public class VideoNoActivity<ForceTv> extends Activity {
 						return true;
 					} else {
 						int index = 0;
-						if (keyCodeAdd - 1 < myDataList.size() - 1) {
+						if (keyCodeAdd - 1 < myDataList.size()) {
 							index = keyCodeAdd - 1;
 						}
 						String id = (String) myDataList.get(index).get("ItemId");
@@ -1031,11 +1031,11 @@ public class VideoNoActivity<ForceTv> extends Activity {
 		// The bar range is shifted so that mMin maps to 0.
 		mSeekbar.setMax((int)(timerplayer.gemini_player_mMax() - timerplayer.gemini_player_mMin()));
 		mSeekbar.setProgress((int) (timerplayer.gemini_player_mIndex() - timerplayer.gemini_player_mMin()));
-		mTimetotal.setText(timerplayer.sec2HMS(timerplayer.gemini_player_mSec()));
+		mTimetotal.setText(timerplayer.sec2HMS(timerplayer.gemini_player_mSec() / 1000));
 		
-		// Each seek-bar step counts as 10 s behind mSec. With max 100, progress 70 and mSec 50000,
-		// now is 50000 - 30*10 = 49700.
-		long now = timerplayer.gemini_player_mSec() - (mSeekbar.getMax() - mSeekbar.getProgress()) * 10;
+		// mSec is in ms; each seek-bar step counts as 10 s behind it. With max 100, progress 70 and
+		// mSec 50000000, now is 50000 - 30*10 = 49700 s.
+		long now = timerplayer.gemini_player_mSec() / 1000 - (mSeekbar.getMax() - mSeekbar.getProgress()) * 10;
 		if (now < 0) {
 			now -= now % 86400 * 86400;
 		}
@@ -1144,13 +1144,14 @@ public class VideoNoActivity<ForceTv> extends Activity {
 			case 93: {
 				murl = msg.getData().getString("url");
 				String urlid = msg.getData().getString("urlid");
-				// Gemini playback is started by timerplayer, and the time bar is shown for 3 s.
+				// Gemini playback is started by timerplayer, and the time bar is shown for 3 s. The
+				// channel is saved as the last one, as 90 to 92 do.
 				timerplayer.gemini_player_start(murl, urlid);
 				myTimerHandler.removeCallbacks(timelayerRunnable);
 				myTimerHandler.postDelayed(timelayerRunnable, 3000);
 				setTimeLayout();
 				timeLayout.setVisibility(android.view.View.VISIBLE);
-				
+				saveIndex(pHandler_PlayId);
 				return;
 			}
 			case 92:

@@ -665,7 +665,7 @@ public class VideoStartActivity<ForceTv> extends Activity {
                     }
                     int index = 0;
                     // Picks the entry whose number and title are previewed in the overlay.
-                    if (keyCodeAdd - 1 < myDataList.size() - 1) {
+                    if (keyCodeAdd - 1 < myDataList.size()) {
                         index = keyCodeAdd - 1;
                     } else {
                         index = 0;
@@ -1108,10 +1108,10 @@ public class VideoStartActivity<ForceTv> extends Activity {
         long index = timerplayer.gemini_player_mIndex() - timerplayer.gemini_player_mMin();
         mSeekbar.setProgress((int) index);
 
-        mTimetotal.setText(timerplayer.sec2HMS(timerplayer.gemini_player_mSec()));
-        // Each seek-bar step counts as 10 seconds before the total time. With total 3600 s, max
-        // 360 and progress 350, the shown time is 3600 - 10 * 10 = 3500 s.
-        long now = timerplayer.gemini_player_mSec() - (mSeekbar.getMax() - mSeekbar.getProgress()) * 10;
+        mTimetotal.setText(timerplayer.sec2HMS(timerplayer.gemini_player_mSec() / 1000));
+        // mSec is in ms; each seek-bar step counts as 10 seconds before the total time. With total
+        // 3600 s, max 360 and progress 350, the shown time is 3600 - 10 * 10 = 3500 s.
+        long now = timerplayer.gemini_player_mSec() / 1000 - (mSeekbar.getMax() - mSeekbar.getProgress()) * 10;
         if (now < 0) {
             now = now - (now % (60 * 60 * 24)) * (60 * 60 * 24);
         }

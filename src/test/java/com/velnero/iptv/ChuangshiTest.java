@@ -43,6 +43,7 @@ public class ChuangshiTest extends TestSupport {
 		rows.performItemClick(null, 0, 0);
 		VideoView video = (VideoView) v.findViewById(R.id.videoView);
 		PlayersTest.waitPath(video, epg + "live/cctv1.m3u8");
+		assertEquals("CCTV-1", ((TextView) v.findViewById(R.id.currentView)).getText().toString());
 		assertEquals(640, ((AbsoluteLayout.LayoutParams) video.getLayoutParams()).width);
 		assertEquals("001", v.getSharedPreferences("data", 0).getString("record_id", null));
 
@@ -55,6 +56,7 @@ public class ChuangshiTest extends TestSupport {
 		assertEquals("CCTV-1", ((TextView) v.findViewById(R.id.textView1)).getText().toString());
 		assertEquals("上一频道：东方卫视", ((TextView) v.findViewById(R.id.textView2)).getText().toString());
 		assertEquals("下一频道：湖南卫视", ((TextView) v.findViewById(R.id.textView3)).getText().toString());
+		assertEquals(v.getString(R.string.player4_text) + "23:59 晚间新闻", ((TextView) v.findViewById(R.id.textView5)).getText().toString());
 		video.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
 		assertEquals(1280, video.getMeasuredWidth());

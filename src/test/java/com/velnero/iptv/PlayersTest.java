@@ -35,7 +35,7 @@ public class PlayersTest extends TestSupport {
 	/** The gemini time-shift server: distribution_get.php names the segment host, which serves info.dat. */
 	String gemini() {
 		portal.page("/iptv/admin/distribution_get.php", "geminiurl#" + portal.url("/seg").substring(7) + "#geminiurl");
-		portal.page("/seg/news/info.dat", "100#@#200#@#1000#@#1700000000000");
+		portal.page("/seg/news/info.dat", "100#@#200#@#1000#@#1765906920000"); // live edge 17:42 UTC
 		return "gemini://" + portal.url("/iptv?ch=news").substring(7);
 	}
 
@@ -72,8 +72,14 @@ public class PlayersTest extends TestSupport {
 		assertTrue(playlist, playlist.contains("http://127.0.0.1:8084/video.ts"));
 
 		idleFor(2500);
-		key(v, KeyEvent.KEYCODE_DPAD_DOWN);
-		waitPath(video, "http://127.0.0.1:9906/abc.ts");
+		Portal p2p = new Portal(9906);
+		try {
+			key(v, KeyEvent.KEYCODE_DPAD_DOWN);
+			waitPath(video, "http://127.0.0.1:9906/abc.ts");
+			assertTrue(p2p.asked("cmd=switch_chan&id=abc&server=127.0.0.1%3A9906"));
+		} finally {
+			p2p.server.stop(0);
+		}
 
 		key(v, KeyEvent.KEYCODE_DPAD_DOWN);
 		idleFor(600);
@@ -86,9 +92,17 @@ public class PlayersTest extends TestSupport {
 		assertTrue(portal.asked("/iptv/admin/distribution_get.php?id=5&mac="));
 		String hls = new String(Files.readAllBytes(new File(v.getFilesDir(), "hls.m3u8").toPath()));
 		assertTrue(hls, hls.contains("http://127.0.0.1:8893/hls200.ts"));
+		assertEquals("17:42", ((TextView) v.findViewById(R.id.timeTotal)).getText().toString());
+		assertEquals("17:42", ((TextView) v.findViewById(R.id.timeNow)).getText().toString());
+		assertEquals("5", v.getSharedPreferences("myconfig123", 0).getString("index", null));
+		key(v, KeyEvent.KEYCODE_DPAD_DOWN);
+		waitPath(video, epg + "live/one.m3u8");
 
 		key(v, KeyEvent.KEYCODE_9);
 		assertTrue(ShadowToast.showedToast("没有该序号"));
+		key(v, KeyEvent.KEYCODE_5);
+		assertEquals("005  五台", ((TextView) v.findViewById(R.id.numView)).getText().toString());
+		key(v, KeyEvent.KEYCODE_BACK);
 
 		key(v, KeyEvent.KEYCODE_BACK);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -143,6 +157,7 @@ public class PlayersTest extends TestSupport {
 			key(v, KeyEvent.KEYCODE_DPAD_DOWN);
 			assertEquals("007  东方卫视", ((TextView) v.findViewById(R.id.updownView)).getText().toString());
 			waitPath(video, "http://127.0.0.1:9906/abc.ts");
+			assertTrue(p2p.asked("cmd=switch_chan&id=abc&server=127.0.0.1%3A9906&password=pw"));
 			assertEquals("007", v.getSharedPreferences("myconfig123", 0).getString("current_id", null));
 
 			key(v, KeyEvent.KEYCODE_BACK);
@@ -214,6 +229,8 @@ public class PlayersTest extends TestSupport {
 		VideoStartActivity v = next(start, VideoStartActivity.class);
 		waitPath((VideoView) v.findViewById(R.id.videoView), "http://127.0.0.1:8893/hls.m3u8");
 		assertTrue(portal.asked("/iptv/admin/distribution_get.php?id=001&mac="));
+		assertEquals("17:42", ((TextView) v.findViewById(R.id.timeTotal)).getText().toString());
+		assertEquals("17:42", ((TextView) v.findViewById(R.id.timeNow)).getText().toString());
 	}
 
 	@Test

@@ -389,14 +389,21 @@ public class LauncherActivity extends Activity {
 						picHander.removeCallbacks(picRunnable);
 						Unzip.unZip(getFilesDir()+ "/" + ValidateActivity.tv.adPic,getFilesDir().toString());
 					    // The archive must unpack to an adpic folder under the files dir, because
-					    // the list is read back from there.
-					    File[] listFile = new File(getFilesDir()+"/adpic").listFiles();
-		    			adPicArray.clear();
-		    			adpic_index = 0;
-					    for (File file : listFile) {
-				            adPicArray.add(file.getName());
-				        }
-						picHander.postDelayed(picRunnable, 100);
+					    // the list is read back from there. Without one the slideshow is left empty.
+					    final File[] listFile = new File(getFilesDir()+"/adpic").listFiles();
+					    // The list is refilled on the UI thread, where the slideshow reads it.
+					    picHander.post(new Runnable() {
+					    	public void run() {
+					    		adPicArray.clear();
+					    		adpic_index = 0;
+					    		if (listFile != null) {
+					    			for (File file : listFile) {
+					    				adPicArray.add(file.getName());
+					    			}
+					    		}
+					    		picHander.postDelayed(picRunnable, 100);
+					    	}
+					    });
 					}
 			}
 		}).start();
@@ -552,5 +559,13 @@ public class LauncherActivity extends Activity {
 		Intent intent = new Intent();
 		intent.setClass(LauncherActivity.this, AboutActivity.class);
 		startActivity(intent);
+	}
+	@Override
+	protected void onDestroy() {
+		// The clock, focus frame and slideshow repost themselves: they stop with the screen.
+		timeHander.removeCallbacks(timeRunnable);
+		selHander.removeCallbacks(selRunnable);
+		picHander.removeCallbacks(picRunnable);
+		super.onDestroy();
 	}
 }

@@ -37,7 +37,7 @@ public class MGtimerplayer
 	private String LOCAL_URL = "http://127.0.0.1:"+LOCAL_PORT+"/";
 	private String SERVER_URL = null;
 	private int TIME_OUT = 1000;
-	private long mIndex = 0;
+	private volatile long mIndex = 0;
 	private long mSeq = 0;
 	private long mMin = 0;
 	private long mMax = 0;
@@ -45,11 +45,11 @@ public class MGtimerplayer
 	private long mSec = 0;
 	private boolean processAccepted_init = false;
 	private VideoView VideoPlayer = null;
-	private boolean whileAccept = true;
+	private volatile boolean whileAccept = true;
 	private Socket socket = null;
 	private ServerSocket server = null;
 	private ArrayList<String> timeList = null;
-	private boolean uninit = false;
+	private volatile boolean uninit = false;
 	private boolean stopAccepted = false;
 	long startMili = 0;
 	long endMili = 0;
@@ -58,6 +58,7 @@ public class MGtimerplayer
 	Thread thread_processRequest = null;
 	String CPUID = null;
 	String MAC = null;
+	private Handler mHandler = new Handler();
 	private Handler mPlay=new Handler()
 	{
 		public void handleMessage(Message msg)
@@ -65,7 +66,18 @@ public class MGtimerplayer
 			switch (msg.what)
 			{
 				case 0:
-					long findex = FRIndex();
+					// The index lookup can ask the server, so it runs off the main thread and
+					// comes back here as message 2.
+					new Thread(new Runnable()
+					{
+						public void run()
+						{
+							mPlay.obtainMessage(2, Long.valueOf(FRIndex())).sendToTarget();
+						}
+					}).start();
+					break;
+				case 2:
+					long findex = (Long) msg.obj;
 					if(findex >= 0)
 					{
 						mIndex = findex;
@@ -93,7 +105,8 @@ public class MGtimerplayer
 		CPUID = cpuid;
 		MAC = mac;
 		uninit = false;
-		Handler mHandler = new Handler();
+		// A runnable left from an earlier init stops, so the offset does not advance twice.
+		mHandler.removeCallbacksAndMessages(null);
 		Runnable mRunnable = new Runnable()
 		{
 			public void run()
@@ -519,6 +532,7 @@ public class MGtimerplayer
 				System.out.print("treadResource finish" + scan.toString());
 				scan.close();
 			}
+			raf.close();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -705,6 +719,8 @@ public class MGtimerplayer
 					}
 					fos.write(buf, 0, numread);
 				} while (true);
+				fos.close();
+				is.close();
 			}
 		}
 	}

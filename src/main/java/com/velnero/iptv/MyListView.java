@@ -71,11 +71,12 @@ public class MyListView extends ListView {
 
 	/**
 	 * listnum must be nonzero, since it is a divisor. The page count rounds up: 25 items at 10 per
-	 * page gives tpage 3.
+	 * page gives tpage 3. A new list starts on its first page.
 	 */
 	public void setList(ArrayList<HashMap<String, Object>> list, int listnum) {
 		this.tlist = list;
 		this.tlistnum = list.size();
+		this.page = 0;
 
 		this.plistnum = listnum;
 		this.tpage = this.tlistnum / this.plistnum;

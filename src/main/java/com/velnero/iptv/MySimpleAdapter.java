@@ -31,8 +31,8 @@ class MySimpleAdapter extends SimpleAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = super.getView(position, convertView, parent);
-		// Rows before current_index are greyed and the row at it is orange. Later rows are not
-		// recoloured, so a recycled view keeps its earlier colour.
+		// Rows before current_index are greyed, the row at it is orange and later rows are white
+		// (the rows' own colour), so a recycled view loses its earlier colour.
 		if (position < current_index) {
 			if (v != null) {
 				// The row layout must contain PreviewText and PreviewTime, or setTextColor throws
@@ -59,6 +59,14 @@ class MySimpleAdapter extends SimpleAdapter {
 
 			}
 
+		}
+
+		else if (v != null) {
+			TextView vh = (TextView) v.findViewById(R.id.PreviewText);
+			TextView vt = (TextView) v.findViewById(R.id.PreviewTime);
+
+			vh.setTextColor(Color.rgb(255, 255, 255));
+			vt.setTextColor(Color.rgb(255, 255, 255));
 		}
 		return v;
 	}

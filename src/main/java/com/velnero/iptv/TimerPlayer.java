@@ -58,12 +58,15 @@ public class TimerPlayer extends Activity {
 	private SeekBar mSeekbar = null;
 	private TextView mTimenow = null;
 	private TextView mTimetotal = null;
-	private long mIndex = 0;
+	// The index and range are shared with the server thread.
+	private volatile long mIndex = 0;
 	//播放标签
 	private long mSeq = 0;
-	private long mMin = 0;
-	private long mMax = 0;
-	private long mSec = 0;
+	private volatile long mMin = 0;
+	private volatile long mMax = 0;
+	private volatile long mSec = 0;
+	// The local playlist server's socket, closed with the screen so that the port is free again.
+	private volatile ServerSocket mServer = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -71,13 +74,11 @@ public class TimerPlayer extends Activity {
     
     	setFullscreen();
     	
-    	// This thread policy only logs, which lets the blocking network read in httpInfo below run
-    	// on the main thread. The VM policy kills the process on leaked SQLite objects.
+    	// This thread policy only logs. The VM policy kills the process on leaked SQLite objects.
     	setPolicy();
 
     	// The stream server comes from the "timer_server" setting, else the built-in address.
     	SERVER_URL = getSharedPreferences("data", 0).getString("timer_server", SERVER_URL);
-    	httpInfo();
     	
     	setContentView(R.layout.timerlayout);
     	
@@ -93,13 +94,20 @@ public class TimerPlayer extends Activity {
     			1180 - 
     			mTimenow.getWidth() - mTimetotal.getWidth();
     	
-    	// Playback starts at the newest position the server reported.
-    	mIndex = mMax;
-    	
-    	//重置
-    	setBarval();
-    	
-    	updateContent();
+    	// The range is asked for off the main thread. Playback starts at the newest position the
+    	// server reported.
+    	new Thread(new Runnable() {
+    		@Override
+    		public void run() {
+    			httpInfo();
+    			mIndex = mMax;
+    			
+    			//重置
+    			setBarval();
+    			
+    			updateContent();
+    		}
+    	}).start();
     	
     	//启动服务
 		processAccepted();
@@ -111,6 +119,12 @@ public class TimerPlayer extends Activity {
 	@Override 
 	protected void onDestroy() { 
 		stopVideo();
+		try {
+			if (mServer != null)
+				mServer.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		finish();
 		super.onDestroy();
 	}
@@ -186,8 +200,9 @@ public class TimerPlayer extends Activity {
 			e.printStackTrace();
 		}
 		String var = sb.toString().trim();
+		// Without an answer the last range stays.
 		if ( var.isEmpty() ) {
-			var = "0#0#0";
+			return;
 		}
 		String [] vars = var.split("\\#");
 		mMin = Long.parseLong(vars[0]);
@@ -250,7 +265,7 @@ public class TimerPlayer extends Activity {
     }
 
     
-    private void updateContent() {
+    private synchronized void updateContent() {
     	//更新文件
 		FileOutputStream output;
 		String item;
@@ -281,11 +296,19 @@ public class TimerPlayer extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 0: //播放回放
-					// Refreshes the range from the server before building the playlist.
-					httpInfo();
-					setBarval();
-					updateContent();
-
+					// Refreshes the range from the server, off the main thread, before building
+					// the playlist; the play itself comes back here as message 1.
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							httpInfo();
+							setBarval();
+							updateContent();
+							mPlay.sendEmptyMessage(1);
+						}
+					}).start();
+					break;
+				case 1:
 					playVideo();
 					break;
 			}
@@ -307,7 +330,7 @@ public class TimerPlayer extends Activity {
 					long mNowtime = mSec - (mSeekbar.getMax() - mSeekbar.getProgress())*10;
 					//补齐时间
 					if ( mNowtime < 0 ) {
-						mNowtime = mNowtime - mNowtime%86400*86400;
+						mNowtime = mNowtime%86400 + 86400;
 					}
 					mTimenow.setText(sec2HMS(mNowtime));
 					
@@ -320,13 +343,14 @@ public class TimerPlayer extends Activity {
 	//本地m3u8
     private void processAccepted() {  
     	// Listens on loopback only, with a backlog of 50, and handles requests one at a time on
-    	// this thread. A failing request is caught so the loop goes on. A bind failure ends the
-    	// thread.
+    	// this thread. A failing request is caught so the loop goes on. A bind failure, or the
+    	// socket closed at onDestroy, ends the thread.
     	Thread t = new Thread(new Runnable() {
     		@Override
     		public void run() {
 		    	try {  
-		    	 	ServerSocket ss = new ServerSocket(LOCAL_PORT, 50, InetAddress.getByName("127.0.0.1"));    	
+		    	 	ServerSocket ss = new ServerSocket(LOCAL_PORT, 50, InetAddress.getByName("127.0.0.1"));
+		    	 	mServer = ss;
 			    	while (true) {  
 			    		Socket s=null;
 			    		s=ss.accept();  

@@ -16,7 +16,10 @@ public class Tvmao {
 		String content = ValidateActivity.tv.sendServerCmd(url);
     	content = strstr(content, "<table class=\"timetable\">");
     	int posi = strpos(content, "</table>");
-    	content = substr(content, 0, posi);    	
+    	// A page cut short before "</table>" keeps all that came.
+    	if ( posi >= 0 ) {
+    		content = substr(content, 0, posi);
+    	}
     	   	
     	String time = null;
     	String value = null;
@@ -27,6 +30,10 @@ public class Tvmao {
     		//遍历<tr 抓取不可以删除</tr
     		content = strstr(content, "<tr");
 			posi = strpos(content, "</tr>");
+			// A row cut short before "</tr>" ends the table.
+			if ( posi < 0 ) {
+				break;
+			}
     		String subcntent = substr(content, 0, posi);
     		
     		tc ++;
@@ -49,7 +56,8 @@ public class Tvmao {
     		//获取value
     		subcntent = substr(subcntent, posi + 4 + 1);
     		
-    		if ( strstr(subcntent, "<a") == null ) {
+    		// Only a link inside the programme cell (before its "</td>") is taken apart.
+    		if ( strpos(subcntent, "<a") < 0 || strpos(subcntent, "<a") > strpos(subcntent, "</td>") ) {
     			subcntent = strstr(subcntent, "<td>");
     			posi = strpos(subcntent, "</td>");
     			value = substr(subcntent, 4, posi);

@@ -26,9 +26,9 @@ public class Unzip {
 		byte[] buf = new byte[4096];
 		int readedBytes;
 		
-		try {
-			ZipInputStream zipIn = new ZipInputStream(
-					new BufferedInputStream(new FileInputStream(unZipfileName)));
+		try (ZipInputStream zipIn = new ZipInputStream(
+				new BufferedInputStream(new FileInputStream(unZipfileName)))) {
+			String dest = new File(mDestPath).getCanonicalPath() + File.separator;
 
 			while (true) {
 				ZipEntry ze = null;
@@ -38,6 +38,10 @@ public class Unzip {
 				}
 				
 				File mTvFile = new File(mDestPath + ze.getName());
+				// An entry whose name leads out of mDestPath (such as "../x") is skipped.
+				if (!mTvFile.getCanonicalPath().startsWith(dest)) {
+					continue;
+				}
 				
 				if (!ze.isDirectory()) {
 					// An archive can list a file before its directory, so parent folders are
@@ -50,16 +54,16 @@ public class Unzip {
 					zipIn.closeEntry();
 					continue;
 				}
-				FileOutputStream fout = new FileOutputStream(mTvFile);
-				while (true) {
-					readedBytes = zipIn.read(buf);
-					// read returns -1 at the end of the current entry.
-					if (readedBytes <= 0) {
-						break;
+				try (FileOutputStream fout = new FileOutputStream(mTvFile)) {
+					while (true) {
+						readedBytes = zipIn.read(buf);
+						// read returns -1 at the end of the current entry.
+						if (readedBytes <= 0) {
+							break;
+						}
+						fout.write(buf, 0, readedBytes);
 					}
-					fout.write(buf, 0, readedBytes);
 				}
-				fout.close();
 				zipIn.closeEntry();
 			}
 		} catch (IOException e) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -91,10 +92,7 @@ public class ValidateActivity extends Activity {
 			if (tv.custom().equals("chuangshi")) {
 				Log.d("MGplayer", "device id: " + device_id);
 			} else {
-				try {
-					FileReader fr = new FileReader("/proc/cpuinfo");
-					BufferedReader br = new BufferedReader(fr);
-
+				try (BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
 					String text = null;
 					while ((text = br.readLine()) != null) {
 
@@ -229,7 +227,12 @@ public class ValidateActivity extends Activity {
 											DialogInterface dialog, int which) {
 										result.cancel();
 									}
-								}).create().show();
+								})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								result.cancel();
+							}
+						}).create().show();
 				return true;
 			}
 
@@ -494,7 +497,7 @@ public class ValidateActivity extends Activity {
 		}
 
 		public void backActivity(String url) {
-			mWebView.loadUrl(epg + "/" + url);
+			CTCSetLoadUrl(epg + "/" + url);
 		}
 
 		private void StartApp() {
@@ -675,14 +678,21 @@ public class ValidateActivity extends Activity {
 		}
 
 		public void CTCShowDialog() {
-			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			dialog.setMessage(getString(R.string.loading_text).toString());
-			dialog.show();
-
+			runOnUiThread(new Runnable() {
+				public void run() {
+					dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+					dialog.setMessage(getString(R.string.loading_text).toString());
+					dialog.show();
+				}
+			});
 		}
 
 		public void CTCCloseDialog() {
-			dialog.hide();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					dialog.hide();
+				}
+			});
 		}
 
 		public void CTChttpRequest(String url) {
@@ -727,23 +737,33 @@ public class ValidateActivity extends Activity {
 		}
 		
 		public void exitApp() {
-			new AlertDialog.Builder(ValidateActivity.this)
-					.setTitle(getString(R.string.exit).toString())
-					.setIcon(android.R.drawable.ic_dialog_info)
-					.setPositiveButton(
-							getString(R.string.tip_true).toString(),
-							new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog,
-										int which) {
-									finish();
-								}
+			runOnUiThread(new Runnable() {
+				public void run() {
+					new AlertDialog.Builder(ValidateActivity.this)
+							.setTitle(getString(R.string.exit).toString())
+							.setIcon(android.R.drawable.ic_dialog_info)
+							.setPositiveButton(
+									getString(R.string.tip_true).toString(),
+									new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(DialogInterface dialog,
+												int which) {
+											finish();
+										}
 
-							})
-					.setNegativeButton(
-							getString(R.string.back_text).toString(),
-							null).show();
+									})
+							.setNegativeButton(
+									getString(R.string.back_text).toString(),
+									null).show();
+				}
+			});
 		}
+	}
+
+	/* Pages with the bridge attached come from the portal's host only: a link elsewhere is not loaded */
+	static boolean onPortal(String url) {
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(MGplayer.epg).getHost());
 	}
 
 	public class MyWebViewClient extends WebViewClient {
@@ -751,7 +771,8 @@ public class ValidateActivity extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			System.out.println("shouldOverrideUrlLoading:" + url);
 
-			view.loadUrl(url);
+			if (onPortal(url))
+				view.loadUrl(url);
 
 			return true;
 		}

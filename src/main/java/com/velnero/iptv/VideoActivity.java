@@ -77,10 +77,10 @@ public class VideoActivity <ForceTv> extends Activity
 	 private Runnable mRunnable =null;
 	private Handler mHandler = null;
 	
-	private boolean gplayer_thread_started = false;
+	private volatile boolean gplayer_thread_started = false;
 	private boolean gplayer_playing = false;
-	private boolean gplayer_exiting = false;
-	private int gplayer_port = -1;
+	private volatile boolean gplayer_exiting = false;
+	private volatile int gplayer_port = -1;
 	private String murl = null;
 	private String url = null;
 	private Timer pTimer = null;
@@ -510,21 +510,22 @@ public class VideoActivity <ForceTv> extends Activity
 				myVideoView.pause();
 			}
 			// Cancelling the pending timer debounces rapid zapping: only the last choice within
-			// 200 ms is played. The task cancels its own timer after the first run, so the 100000
-			// ms period never repeats. playVideo therefore runs on this timer's thread.
+			// 200 ms is played. The task cancels its own timer (not a newer one in pTimer) after
+			// the first run, so the 100000 ms period never repeats. playVideo therefore runs on
+			// this timer's thread.
 			if(pTimer != null)
 			{
 				pTimer.cancel();
 				pTimer = null;
 			}
-			pTimer = new Timer(true);
+			final Timer timer = new Timer(true);
+			pTimer = timer;
 			pTimerTask = new TimerTask()
 			{				
 				public void run()
 				{
 					playVideo(id);
-					pTimer.cancel();
-					pTimer = null;
+					timer.cancel();
 					up_down_index = -1;
 				}
 			};
@@ -635,9 +636,11 @@ public class VideoActivity <ForceTv> extends Activity
 						// While this runs, gplayer_exiting makes other callers return at once.
 						if(gplayer_thread_started == true && gplayer_port < 0)
 						{
-							if(gplayer_exiting) return;
+							synchronized(VideoActivity.this) {
+								if(gplayer_exiting) return;
+								gplayer_exiting = true;
+							}
 							ValidateActivity.tv.mediaplayerunload();
-							gplayer_exiting = true;
 							ValidateActivity.tv.sleep(2000);
 							if(gplayer_thread_started == true && gplayer_port < 0)
 							{
@@ -812,8 +815,9 @@ new Thread(
 							}
 						})
 						.setNegativeButton(getString(R.string.cancel).toString(),null).show();
-				
-				break;
+				// The dialog answers BACK, so the key goes no further and its release does not
+				// close the screen behind the dialog.
+				return true;
 
 
 			case KeyEvent.KEYCODE_DPAD_UP:
@@ -911,7 +915,7 @@ new Thread(
 					myListView.requestFocus();
 					myListView.setSelection(0);
 				}
-				else if(url.startsWith("gemini://"))
+				else if(url != null && url.startsWith("gemini://"))
 				{
 					myTimerHandler.removeCallbacks(timelayerRunnable);
 					myTimerHandler.postDelayed(timelayerRunnable,3000);
@@ -946,7 +950,7 @@ new Thread(
 					myListView.requestFocus();
 					myListView.setSelection(0);
 				}
-				else if(url.startsWith("gemini://"))
+				else if(url != null && url.startsWith("gemini://"))
 				{
 					myTimerHandler.removeCallbacks(timelayerRunnable);
 					myTimerHandler.postDelayed(timelayerRunnable,3000);
@@ -1154,8 +1158,9 @@ new Thread(
 				preview_page--;
 			}
 		}
-		if(index >= previews.length)
-			index = previews.length - 1;
+		// Once every entry has started, the last one is current and next wraps to the first.
+		if(index > previews.length)
+			index = previews.length;
 		if(index >= 1)
 		{
 			String []items = previews[index - 1].split("#");
@@ -1165,6 +1170,8 @@ new Thread(
 				System.out.println("preview_current 0:" + items[0]);
 			}
 		}
+		else
+			preview_current = getString(R.string.live_no_text).toString();
 		if(previews.length <= index)
 			index = 0;
 		String []items = previews[index].split("#");
@@ -1236,6 +1243,7 @@ new Thread(
 				if(ii < 0 || ii >= previews.length)
 				{
 					previewClear();
+					preview_page = 0;
 					return;
 				}
 				String []items = previews[ii].split("#");
@@ -1395,5 +1403,13 @@ new Thread(
 		Intent intent = new Intent();
 		intent.setClass(this, AboutActivity.class);
 		startActivity(intent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The poll and the clock repost themselves: they stop with the screen.
+		mHandler.removeCallbacks(mRunnable);
+		timeHander.removeCallbacks(timeRunnable);
+		super.onDestroy();
 	}
 }

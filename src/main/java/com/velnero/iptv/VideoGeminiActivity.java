@@ -71,10 +71,10 @@ public class VideoGeminiActivity extends Activity
 	private Timer 			pTimer	= null;
 	private TimerTask 		pTimerTask = null;
     
-    private boolean gplayer_thread_started		= false;
+    private volatile boolean gplayer_thread_started	= false;
 	private boolean gplayer_playing				= false;
-	private boolean gplayer_exiting				= false;
-    private int gplayer_port					= -1;
+	private volatile boolean gplayer_exiting		= false;
+    private volatile int gplayer_port			= -1;
     
 	private SeekBar 	mSeekbar  		= null;    
 	private TextView 	mTimenow  		= null;    
@@ -655,11 +655,13 @@ public class VideoGeminiActivity extends Activity
             		public void run(){               			
         				if(gplayer_thread_started&&gplayer_port<0)
                 		{
-        					if(gplayer_exiting)
-        						return;
+        					synchronized(VideoGeminiActivity.this) {
+        						if(gplayer_exiting)
+        							return;
+        						gplayer_exiting = true;
+        					}
         					
         					ValidateActivity.tv.mediaplayerunload();
-        					gplayer_exiting = true;
         					ValidateActivity.tv.sleep(2000);
         					
         					if(gplayer_thread_started&&gplayer_port<0)
@@ -1156,7 +1158,8 @@ public class VideoGeminiActivity extends Activity
 					})
 					.setNegativeButton(getString(R.string.cancel).toString(), null)
 					.show();
-				break;
+				// The dialog answers BACK, so its release does not close the screen behind it.
+				return handled;
 			case KeyEvent.KEYCODE_DPAD_UP:
 				// isShown() also checks ancestors, so this is true only while myListLayout is
 				// visible. Each up or down restarts the 30 s auto-hide.

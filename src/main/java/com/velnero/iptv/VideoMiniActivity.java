@@ -107,13 +107,13 @@ public class VideoMiniActivity<ForceTv> extends Activity {
     
     private Handler mHandler = null;
     
-    private boolean gplayer_thread_started = false;
+    private volatile boolean gplayer_thread_started = false;
     
     private boolean gplayer_playing = false;
     
-    private boolean gplayer_exiting = false;
+    private volatile boolean gplayer_exiting = false;
     
-    private int gplayer_port = -1;
+    private volatile int gplayer_port = -1;
     
     private Timer pTimer = null;
     
@@ -374,7 +374,10 @@ public class VideoMiniActivity<ForceTv> extends Activity {
             public void run() {
                 String id = myStrkeyCode.toString();
                 myStrkeyCode.delete(0, myStrkeyCode.length());
-                myListView.setSelection(ValidateActivity.tv.getVideoNum(Integer.parseInt(id)));
+                // The row is looked up in the list as shown, which may be one category.
+                if(listRow(id) >= 0) {
+                    myListView.setSelection(listRow(id));
+                }
                 playVideo(id);
                 videoFullScreenInfo(true, id);
             }
@@ -691,8 +694,8 @@ public class VideoMiniActivity<ForceTv> extends Activity {
                         list, R.layout.pre_min_listitem, 
                         new String[] {"PreviewTime", "PreviewText", "PreviewImage"}, 
                         new int[] {R.id.PreviewTime, R.id.PreviewText, R.id.PreviewImage});
-                // The adapter is set only once some entry has started. Before the day's first
-                // entry, the list keeps its previous contents.
+                // The current programme is marked once some entry has started. Before the day's
+                // first entry, the list shows the day with none marked.
                 if(index < previews.length && index >= 0) {
                     String[] items = previews[index].split("#");
                     if(items.length >= 2) {
@@ -701,6 +704,9 @@ public class VideoMiniActivity<ForceTv> extends Activity {
                     }
                     pre_ListView.setAdapter(adapter);
                     pre_ListView.setSelection(index);
+                }
+                else {
+                    pre_ListView.setAdapter(adapter);
                 }
             }
             else {
@@ -775,7 +781,9 @@ public class VideoMiniActivity<ForceTv> extends Activity {
     private void fullScreenPlay() {
         String id = myStrkeyCode.toString();
         myStrkeyCode.delete(0, myStrkeyCode.length());
-        myListView.setSelection(ValidateActivity.tv.getVideoNum(Integer.parseInt(id)));
+        if(listRow(id) >= 0) {
+            myListView.setSelection(listRow(id));
+        }
         playVideo(id);
         videoFullScreenInfo(true, id);
     }
@@ -821,9 +829,10 @@ public class VideoMiniActivity<ForceTv> extends Activity {
                     pTimer.cancel();
                     pTimer = null;
                 }
-                // Daemon timer. The long period never applies because the task cancels its timer
-                // after the first run.
-                pTimer = new Timer(true);
+                // Daemon timer. The long period never applies because the task cancels its own
+                // timer (not a newer one in pTimer) after the first run.
+                final Timer timer = new Timer(true);
+                pTimer = timer;
                 pTimerTask = new TimerTask() {
                     public void run() {
                         Message mesasge = new Message();
@@ -832,8 +841,7 @@ public class VideoMiniActivity<ForceTv> extends Activity {
                         bundle.putString("id", id);
                         mesasge.setData(bundle);
                         playHandler.sendMessage(mesasge);
-                        pTimer.cancel();
-                        pTimer = null;
+                        timer.cancel();
                     }
                 };
                 pTimer.schedule(pTimerTask, 200, 100000);
@@ -856,9 +864,8 @@ public class VideoMiniActivity<ForceTv> extends Activity {
             // The p2p session is stopped only when the next channel is not p2p. needrestartp2p
             // records this, and the next p2p start passes it on as its restart flag.
             if(url.startsWith("p2p://")) {
-                String new_url = ValidateActivity.tv.j2(
-                ValidateActivity.tv.getVideoUrl(Integer.parseInt(id)));
-                if(!new_url.startsWith("p2p://")) {
+                String new_url = ValidateActivity.tv.getVideoUrl(Integer.parseInt(id));
+                if(new_url == null || !ValidateActivity.tv.j2(new_url).startsWith("p2p://")) {
                     System.out.println("####################stop p2p:" + url + "####################");
                     String[] arrs = url.split("/");
                     String[] opts = arrs[3].split("\\.");
@@ -897,9 +904,10 @@ public class VideoMiniActivity<ForceTv> extends Activity {
         }
         int mid = Integer.parseInt(id);
         if(ValidateActivity.tv.getVideoUrl(mid) != null) {
-            // The field url now names the new stream. The worker threads below read the field when
-            // they run, not a copy taken here.
+            // The field url now names the new stream. The worker threads below take a copy of it,
+            // so a later switch does not change what they start.
             url = ValidateActivity.tv.j2(ValidateActivity.tv.getVideoUrl(mid));
+            final String newurl = url;
             url_id = id;
             String password_tmp = null;
             if(ValidateActivity.tv.getVideoPassword(mid) != null) {
@@ -917,7 +925,7 @@ public class VideoMiniActivity<ForceTv> extends Activity {
                             Message msg = new Message();  
                             Bundle data = new Bundle();  
                             data.putInt("neddrestart", needrestartp2p);
-                            data.putString("url", url);  
+                            data.putString("url", newurl);  
                             data.putString("password", password);  
                             msg.setData(data);
                             msg.what = M_PLAY; 
@@ -936,7 +944,7 @@ public class VideoMiniActivity<ForceTv> extends Activity {
                         public void run() {
                             Message msg = new Message();  
                             Bundle data = new Bundle();
-                            data.putString("url", url);
+                            data.putString("url", newurl);
                             msg.setData(data);  
                             msg.what = M_ERROR; 
                             if (rHandler.hasMessages(M_ERROR))   
@@ -961,11 +969,13 @@ public class VideoMiniActivity<ForceTv> extends Activity {
                             // thread that arrives while gplayer_exiting is set gives up instead of
                             // starting a second teardown.
                             if(gplayer_thread_started && gplayer_port < 0) {
-                                if(gplayer_exiting) {
-                                    return;
+                                synchronized(VideoMiniActivity.this) {
+                                    if(gplayer_exiting) {
+                                        return;
+                                    }
+                                    gplayer_exiting = true;
                                 }
                                 ValidateActivity.tv.mediaplayerunload();
-                                gplayer_exiting = true;
                                 ValidateActivity.tv.sleep(2000);
                                 // The load is still running after the unload, so call
                                 // mediaplayerexit and poll once a second, for up to 10 s, until
@@ -999,7 +1009,7 @@ public class VideoMiniActivity<ForceTv> extends Activity {
                             gplayer_thread_started = true;
                             gplayer_thread_started = true;
                             gplayer_port = - 1;
-                            gplayer_port = ValidateActivity.tv.mediaplayerload(url, 1);
+                            gplayer_port = ValidateActivity.tv.mediaplayerload(newurl, 1);
                             System.out.println("#################### port: " + gplayer_port + "##################");
                             // A negative port means the load failed. Clear the flag and show the
                             // no-play toast.
@@ -1017,11 +1027,11 @@ public class VideoMiniActivity<ForceTv> extends Activity {
                                 // AML8726, and any mms or udp source, plays through the playlist
                                 // file.
                                 if(ValidateActivity.tv.getCpuName().equals("AML8726") || 
-                                        url.startsWith("mms://") || 
-                                        url.startsWith("udp://")) {
+                                        newurl.startsWith("mms://") || 
+                                        newurl.startsWith("udp://")) {
                                     data.putString("url", murl);
                                 }
-                                else if(ValidateActivity.tv.getCpuName().equals("HI3716M") && !url.startsWith("rtmp://")) {
+                                else if(ValidateActivity.tv.getCpuName().equals("HI3716M") && !newurl.startsWith("rtmp://")) {
                                     // HI3716M uses the playlist for everything except rtmp.
                                     data.putString("url", murl);
                                 }
@@ -1055,7 +1065,7 @@ public class VideoMiniActivity<ForceTv> extends Activity {
                         public void run() {
                             Message msg = new Message();  
                             Bundle data = new Bundle();
-                            data.putString("url", url);
+                            data.putString("url", newurl);
                             data.putString("urlid", urlid);
                             msg.setData(data);  
                             msg.what = G_EXIT; 
@@ -1203,7 +1213,10 @@ public class VideoMiniActivity<ForceTv> extends Activity {
             }
             
             // The overlay hides 6 s after showing if video is playing. Otherwise it checks again
-            // every 3 s.
+            // every 3 s. A hide left from an earlier showing is dropped first.
+            if(pHander != null && pRunnable != null) {
+                pHander.removeCallbacks(pRunnable);
+            }
             pHander = new Handler();  
             pRunnable = new Runnable() {  
                 public void run() {  
@@ -1292,7 +1305,24 @@ public class VideoMiniActivity<ForceTv> extends Activity {
     
     private void recoveryFocus(String id) {
         myListView.requestFocus();
-        myListView.setSelection(ValidateActivity.tv.getVideoNum(Integer.parseInt(id)));
+        int row = listRow(id);
+        if(row >= 0) {
+            myListView.setSelection(row);
+        }
+    }
+    
+    /**
+     * The row of channel id in the list as shown, which may be one category; -1 when the channel
+     * is not in it.
+     */
+    private int listRow(String id) {
+        for(int i = 0; i < myListView.getCount(); i ++) {
+            HashMap<String, Object> map = (HashMap<String, Object>)myListView.getItemAtPosition(i);
+            if(Integer.parseInt((String)map.get("ItemId")) == Integer.parseInt(id)) {
+                return i;
+            }
+        }
+        return -1;
     }
     
     private void setFullOrMiniScreen(String id) {
@@ -1419,7 +1449,9 @@ public class VideoMiniActivity<ForceTv> extends Activity {
                         Toast.makeText(VideoMiniActivity.this, getString(R.string.player12_text).toString(), Toast.LENGTH_SHORT).show();
                         return true;
                     } 
-                    break;
+                    // The exit dialog answers BACK, so its release does not close the screen
+                    // behind it.
+                    return true;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     if(videoScreenState == 1) {
                         // For gemini, the first press shows the seek bar and later presses rewind;
@@ -1678,5 +1710,13 @@ public class VideoMiniActivity<ForceTv> extends Activity {
             }
         }
     };
-    
+
+    @Override
+    protected void onDestroy() {
+        // The speed and spinner timers and the clock stop with the screen.
+        sTimer.cancel();
+        bTimer.cancel();
+        timeHander.removeCallbacks(timeRunnable);
+        super.onDestroy();
+    }
 }

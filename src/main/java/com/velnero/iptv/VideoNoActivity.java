@@ -72,10 +72,10 @@ public class VideoNoActivity<ForceTv> extends Activity {
 
 	private Runnable mRunnable = null;
 	private Handler mHandler = null;
-	private boolean gplayer_thread_started = false;
+	private volatile boolean gplayer_thread_started = false;
 	private boolean gplayer_playing = false;
-	private boolean gplayer_exiting = false;
-	private int gplayer_port = -1;
+	private volatile boolean gplayer_exiting = false;
+	private volatile int gplayer_port = -1;
 	private String murl = null;
 	private String url = null;
 	private Timer pTimer = null;
@@ -569,20 +569,21 @@ public class VideoNoActivity<ForceTv> extends Activity {
 						// running but a port is open: unload it first. A load is running with a
 						// port: give up this request.
 						if (gplayer_thread_started && gplayer_port < 0) {
-							if (gplayer_exiting) {
-								return;
-							} else {
-								ValidateActivity.tv.mediaplayerunload();
+							synchronized (VideoNoActivity.this) {
+								if (gplayer_exiting) {
+									return;
+								}
 								gplayer_exiting = true;
-								ValidateActivity.tv.sleep(2000);
-								if (gplayer_thread_started && gplayer_port < 0) {
-									ValidateActivity.tv.mediaplayerexit();
-									for (int ii = 0; ii < 10; ii++) {
-										ValidateActivity.tv.sleep(1000);
-										if (!gplayer_thread_started) {
-											gplayer_exiting = false;
-											break;
-										}
+							}
+							ValidateActivity.tv.mediaplayerunload();
+							ValidateActivity.tv.sleep(2000);
+							if (gplayer_thread_started && gplayer_port < 0) {
+								ValidateActivity.tv.mediaplayerexit();
+								for (int ii = 0; ii < 10; ii++) {
+									ValidateActivity.tv.sleep(1000);
+									if (!gplayer_thread_started) {
+										gplayer_exiting = false;
+										break;
 									}
 								}
 							}
@@ -776,7 +777,8 @@ public class VideoNoActivity<ForceTv> extends Activity {
 										}
 									}).setNegativeButton(getString(R.string.cancel).toString(), null).show();
 				}
-				break;
+				// The dialog answers BACK, so its release does not close the screen behind it.
+				return true;
 			case KeyEvent.KEYCODE_DPAD_UP:
 				System.out.println("#########KEYCODE_DPAD_UP########");
 				// While the list is open, the key only restarts the 5 s hide timer. The break
@@ -1037,7 +1039,7 @@ public class VideoNoActivity<ForceTv> extends Activity {
 		// mSec 50000000, now is 50000 - 30*10 = 49700 s.
 		long now = timerplayer.gemini_player_mSec() / 1000 - (mSeekbar.getMax() - mSeekbar.getProgress()) * 10;
 		if (now < 0) {
-			now -= now % 86400 * 86400;
+			now = now % 86400 + 86400;
 		}
 		mTimenow.setText(timerplayer.sec2HMS(now));
 	}
@@ -1108,15 +1110,15 @@ public class VideoNoActivity<ForceTv> extends Activity {
 	 */
 	private Handler rHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// murl is cleared on every message. Codes 101 to 104 therefore leave mRunnable with
-			// nothing to reopen, and only 90, 91 and 92 reach the common start below.
-			murl = null;
+			// Codes 101, 103 and 104 leave murl for mRunnable to reopen; a failed load (102)
+			// clears it. Only 90, 91 and 92 reach the common start below.
 			switch (msg.what) {
 			case 104:
 				setlayout();
 				return;
 			case 102:
 				// Sent when a load returns a negative port.
+				murl = null;
 				myVideoView.pause();
 				return;
 			case 103:
@@ -1170,5 +1172,11 @@ public class VideoNoActivity<ForceTv> extends Activity {
 			}
 		}
 	};
-	
+
+	@Override
+	protected void onDestroy() {
+		// The poll reposts itself: it stops with the screen, however it closes.
+		mHandler.removeCallbacks(mRunnable);
+		super.onDestroy();
+	}
 }

@@ -80,10 +80,10 @@ public class VideoStartActivity<ForceTv> extends Activity {
     /**
      * Shared between the UI thread and the loader threads started in playVideo.
      */
-    private boolean gplayer_thread_started = false;
+    private volatile boolean gplayer_thread_started = false;
     private boolean gplayer_playing = false;
-    private boolean gplayer_exiting = false;
-    private int gplayer_port = -1;
+    private volatile boolean gplayer_exiting = false;
+    private volatile int gplayer_port = -1;
 
     /**
      * murl is the address last given to the VideoView. url is the source of the current channel.
@@ -501,12 +501,14 @@ public class VideoStartActivity<ForceTv> extends Activity {
                         // that a second call returns at the check above. The wait loop below then
                         // gives the loading thread up to 10 s to clear gplayer_thread_started.
                         if (gplayer_thread_started == true && gplayer_port < 0) {
-                            if (gplayer_exiting == true) {
-                                return;
+                            synchronized (VideoStartActivity.this) {
+                                if (gplayer_exiting == true) {
+                                    return;
+                                }
+                                gplayer_exiting = true;
                             }
 
                             ValidateActivity.tv.mediaplayerunload();
-                            gplayer_exiting = true;
 
                             // rtmp sources get a 2000 ms pause after unloading, others 100 ms,
                             // before the exit call.
@@ -717,7 +719,8 @@ public class VideoStartActivity<ForceTv> extends Activity {
                             })
                             .setNegativeButton("取消", null)
                             .show();
-                    break;
+                    // The dialog answers BACK, so its release does not close the screen behind it.
+                    return true;
                 case KeyEvent.KEYCODE_DPAD_UP:
                     if (myListLayout.isShown()) {
                         myTimerHandler.removeCallbacks(myTimerRunnable1);
@@ -1113,7 +1116,7 @@ public class VideoStartActivity<ForceTv> extends Activity {
         // 3600 s, max 360 and progress 350, the shown time is 3600 - 10 * 10 = 3500 s.
         long now = timerplayer.gemini_player_mSec() / 1000 - (mSeekbar.getMax() - mSeekbar.getProgress()) * 10;
         if (now < 0) {
-            now = now - (now % (60 * 60 * 24)) * (60 * 60 * 24);
+            now = now % (60 * 60 * 24) + 60 * 60 * 24;
         }
         mTimenow.setText(timerplayer.sec2HMS(now));
     }
@@ -1226,4 +1229,10 @@ public class VideoStartActivity<ForceTv> extends Activity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        // The poll reposts itself: it stops with the screen, however it closes.
+        mHandler.removeCallbacks(mRunnable);
+        super.onDestroy();
+    }
 }

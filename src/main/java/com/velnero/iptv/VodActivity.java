@@ -27,7 +27,8 @@ public class VodActivity extends Activity {
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				if (ValidateActivity.onPortal(url))
+					view.loadUrl(url);
 				return true;
 			}
 		});
@@ -44,8 +45,12 @@ public class VodActivity extends Activity {
 			startActivity(intent);
 		}
 
-		public void backActivity(String url) {
-			mWebView.loadUrl(MGplayer.epg + "/" + url);
+		public void backActivity(final String url) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mWebView.loadUrl(MGplayer.epg + "/" + url);
+				}
+			});
 		}
 	}
 

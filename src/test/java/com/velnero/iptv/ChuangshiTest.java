@@ -3,7 +3,9 @@ package com.velnero.iptv;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ public class ChuangshiTest extends TestSupport {
 		assertEquals("chuangshi", ValidateActivity.tv.custom());
 		ValidateActivity.PluginInterface p = bridge(start);
 		p.CTCAddType("0", "全部频道");
+		p.CTCAddType("2", "卫视");
 		p.CTCAddUrl(1, epg + "live/cctv1.m3u8", "default.png", "CCTV-1", "00:00#早间新闻|23:59#晚间新闻", "1", "TV_CCTV1");
 		p.CTCAddUrl(2, epg + "live/hunan.m3u8", "default.png", "湖南卫视", null, "5", "TV_HUNAN", "hd");
 		p.CTCAddUrl(2, epg + "live/dongfang.m3u8", "default.png", "东方卫视", null, "7", "TV_DONGFANG");
@@ -61,6 +64,24 @@ public class ChuangshiTest extends TestSupport {
 				View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
 		assertEquals(1280, video.getMeasuredWidth());
 		assertEquals(720, video.getMeasuredHeight());
+
+		// BACK in full screen asks first: its release leaves the player open
+		PlayersTest.key(v, KeyEvent.KEYCODE_BACK);
+		PlayersTest.release(v, KeyEvent.KEYCODE_BACK);
+		assertFalse(v.isFinishing());
+		clickDialog(AlertDialog.BUTTON_NEGATIVE);
+
+		// with a category shown, a typed number marks that channel's own row
+		rows.performItemClick(null, 0, 0);
+		PlayersTest.key(v, KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals("卫视", ((TextView) v.findViewById(R.id.textView_list_title)).getText().toString());
+		rows.performItemClick(null, 1, 0);
+		PlayersTest.waitPath(video, epg + "live/dongfang.m3u8");
+		rows.performItemClick(null, 1, 0);
+		assertEquals(1280, ((AbsoluteLayout.LayoutParams) video.getLayoutParams()).width);
+		PlayersTest.key(v, KeyEvent.KEYCODE_5);
+		idleFor(2000);
+		assertEquals("005", ((java.util.HashMap<?, ?>) rows.getSelectedItem()).get("ItemId"));
 	}
 
 	@Test

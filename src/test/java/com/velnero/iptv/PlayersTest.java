@@ -32,6 +32,11 @@ public class PlayersTest extends TestSupport {
 		idle();
 	}
 
+	static void release(android.app.Activity a, int keyCode) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		idle();
+	}
+
 	/** The gemini time-shift server: distribution_get.php names the segment host, which serves info.dat. */
 	String gemini() {
 		portal.page("/iptv/admin/distribution_get.php", "geminiurl#" + portal.url("/seg").substring(7) + "#geminiurl");
@@ -95,6 +100,11 @@ public class PlayersTest extends TestSupport {
 		assertEquals("17:42", ((TextView) v.findViewById(R.id.timeTotal)).getText().toString());
 		assertEquals("17:42", ((TextView) v.findViewById(R.id.timeNow)).getText().toString());
 		assertEquals("5", v.getSharedPreferences("myconfig123", 0).getString("index", null));
+		java.util.List<String> onMain = mainThreadRequests();
+		key(v, KeyEvent.KEYCODE_DPAD_LEFT);
+		idleFor(1100);
+		waitFor(() -> portal.asked("/seg/news/table.dat"));
+		assertTrue(onMain.toString(), onMain.isEmpty());
 		key(v, KeyEvent.KEYCODE_DPAD_DOWN);
 		waitPath(video, epg + "live/one.m3u8");
 
@@ -105,6 +115,8 @@ public class PlayersTest extends TestSupport {
 		key(v, KeyEvent.KEYCODE_BACK);
 
 		key(v, KeyEvent.KEYCODE_BACK);
+		release(v, KeyEvent.KEYCODE_BACK);
+		assertFalse(v.isFinishing());
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(v.isFinishing());
 		assertTrue(start.isFinishing());
@@ -127,6 +139,9 @@ public class PlayersTest extends TestSupport {
 			ValidateActivity start = startApp().get();
 			ValidateActivity.PluginInterface p = bridge(start);
 			pushNumbered(p, epg + "live/cctv1.m3u8");
+			// every programme of CCTV-1 has started; none of Hunan's has
+			ValidateActivity.tv.setVideoIntroduction(1, "00:00#早间新闻|00:00#午夜新闻");
+			ValidateActivity.tv.setVideoIntroduction(5, "23:59#晚间新闻");
 			p.CTCSetLivePanal(2);
 			p.CTCStartApp();
 			VideoActivity v = next(start, VideoActivity.class);
@@ -135,8 +150,8 @@ public class PlayersTest extends TestSupport {
 			video.pause();
 			idleFor(1000);
 			assertEquals("CCTV-1", ((TextView) v.findViewById(R.id.channel_name)).getText().toString());
-			assertEquals("当前节目：早间新闻", ((TextView) v.findViewById(R.id.channel_text1)).getText().toString());
-			assertEquals("下一节目：晚间新闻", ((TextView) v.findViewById(R.id.channel_text2)).getText().toString());
+			assertEquals("当前节目：午夜新闻", ((TextView) v.findViewById(R.id.channel_text1)).getText().toString());
+			assertEquals("下一节目：早间新闻", ((TextView) v.findViewById(R.id.channel_text2)).getText().toString());
 
 			key(v, KeyEvent.KEYCODE_ENTER);
 			ListView rows = (ListView) v.findViewById(R.id.listView);
@@ -150,6 +165,8 @@ public class PlayersTest extends TestSupport {
 			key(v, KeyEvent.KEYCODE_DPAD_RIGHT);
 			assertEquals("卫视", title.getText().toString());
 			assertEquals("湖南卫视", ((HashMap<?, ?>) rows.getItemAtPosition(0)).get("ItemTitle"));
+			ListView guide = (ListView) v.findViewById(R.id.preview_listView);
+			waitFor(() -> guide.getAdapter() != null && guide.getAdapter().getCount() == 1);
 			rows.performItemClick(null, 0, 0);
 			waitPath(video, LOCAL_TS);
 			assertEquals(5, ValidateActivity.tv.iid);
@@ -163,11 +180,27 @@ public class PlayersTest extends TestSupport {
 			key(v, KeyEvent.KEYCODE_BACK);
 			assertEquals(View.GONE, v.findViewById(R.id.updownLayout).getVisibility());
 			key(v, KeyEvent.KEYCODE_BACK);
+			release(v, KeyEvent.KEYCODE_BACK);
+			assertFalse(v.isFinishing());
 			clickDialog(AlertDialog.BUTTON_POSITIVE);
 			assertTrue(start.isFinishing());
 		} finally {
 			p2p.server.stop(0);
 		}
+	}
+
+	@Test
+	public void videoActivityKeysWorkWhenTheSavedChannelIsGone() {
+		ValidateActivity start = startApp().get();
+		ValidateActivity.PluginInterface p = bridge(start);
+		pushNumbered(p, epg + "live/cctv1.m3u8");
+		start.getSharedPreferences("myconfig123", 0).edit().putString("current_id", "99").commit();
+		p.CTCSetLivePanal(2);
+		p.CTCStartApp();
+		VideoActivity v = next(start, VideoActivity.class);
+		key(v, KeyEvent.KEYCODE_DPAD_LEFT);
+		key(v, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertFalse(v.isFinishing());
 	}
 
 	@Test

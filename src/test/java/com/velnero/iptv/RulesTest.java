@@ -27,6 +27,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -124,6 +125,10 @@ public class RulesTest extends TestSupport {
 		assertEquals(1, list.getPage());
 		list.setSelection(99);
 		assertEquals(0, list.getPage());
+		list.setSelection(23);
+		list.setList(new ArrayList<HashMap<String, Object>>(items.subList(0, 5)), 10);
+		assertEquals(0, list.getPage());
+		assertEquals(5, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -131,7 +136,8 @@ public class RulesTest extends TestSupport {
 		startApp();
 		portal.page("http:/m.tvmao.com/program/CCTV1-w3.html", "<html><table class=\"timetable\">"
 				+ "<tr><th>时间</th><th>节目</th></tr><tr><td>08:00</td><td>新闻</td></tr>"
-				+ "<tr><td>19:00</td><td><a href=\"/x\">回看</a>联播</td></tr></table></html>");
+				+ "<tr><td>19:00</td><td><a href=\"/x\">回看</a>联播</td></tr>"
+				+ "<tr><td>20:00</td><td>电影</td><td><a href=\"/y\">详情</a></td></tr></table></html>");
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(portal.server.getAddress().getPort()));
 		Tvmao t = new Tvmao();
@@ -142,7 +148,7 @@ public class RulesTest extends TestSupport {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
 		}
-		assertEquals("08:00#新闻|19:00#回看联播|", out);
+		assertEquals("08:00#新闻|19:00#回看联播|20:00#电影|", out);
 		assertTrue(t.tvmaoGetRight(out));
 		assertFalse(t.tvmaoGetRight("08:00#新闻|12:00#午间"));
 		assertTrue(t.tvmaoGetRight(null));
@@ -176,15 +182,19 @@ public class RulesTest extends TestSupport {
 	public void unzipMakesFoldersAndOverwrites() throws Exception {
 		File dir = Files.createTempDirectory("unzip").toFile();
 		File zip = new File(dir, "a.zip");
+		File files = new File(dir, "files");
 		for (String body : new String[] { "old", "new" }) {
 			ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip));
 			z.putNextEntry(new ZipEntry("adpic/"));
 			z.putNextEntry(new ZipEntry("adpic/deep/x.txt"));
 			z.write(body.getBytes());
+			z.putNextEntry(new ZipEntry("../outside.txt"));
+			z.write(body.getBytes());
 			z.close();
-			Unzip.unZip(zip.getPath(), dir.getPath());
+			Unzip.unZip(zip.getPath(), files.getPath());
 		}
-		assertEquals("new", new String(Files.readAllBytes(new File(dir, "adpic/deep/x.txt").toPath())));
+		assertEquals("new", new String(Files.readAllBytes(new File(files, "adpic/deep/x.txt").toPath())));
+		assertFalse(new File(dir, "outside.txt").exists());
 	}
 
 	@Test
@@ -222,6 +232,9 @@ public class RulesTest extends TestSupport {
 		assertEquals(Color.rgb(119, 119, 119), colour(a, 0));
 		assertEquals(Color.rgb(255, 136, 0), colour(a, 1));
 		assertEquals(Color.WHITE, colour(a, 2));
+		ListView parent = new ListView(RuntimeEnvironment.getApplication());
+		android.view.View greyed = a.getView(0, null, parent);
+		assertEquals(Color.WHITE, ((TextView) a.getView(2, greyed, parent).findViewById(R.id.PreviewText)).getCurrentTextColor());
 		a.setAllTimeout();
 		assertEquals(Color.rgb(119, 119, 119), colour(a, 2));
 	}
@@ -240,21 +253,49 @@ public class RulesTest extends TestSupport {
 		assertEquals(Color.WHITE, banner.getCurrentTextColor());
 	}
 
+	/** Where the local time-shift server sends a segment request, once it listens. */
+	private static String redirect(String path) throws Exception {
+		Socket s = null;
+		for (int i = 0; s == null; i++) {
+			try {
+				s = new Socket("127.0.0.1", 8893);
+			} catch (java.net.ConnectException e) {
+				if (i > 50)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
+		OutputStream os = s.getOutputStream();
+		os.write(("GET " + path + " HTTP/1.1\r\n\r\n").getBytes());
+		os.flush();
+		BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
+		assertEquals("HTTP/1.1 301 Moved Permanently", r.readLine());
+		String line;
+		String location = null;
+		while ((line = r.readLine()) != null)
+			if (line.startsWith("Location: "))
+				location = line.substring(10);
+		s.close();
+		return location;
+	}
+
 	@Test
 	public void timerPlayerAsksItsServerAndServesTheLocalPlaylist() throws Exception {
 		startApp();
 		portal.page("/live/info.txt", "100#200#72000");
 		RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit()
 				.putString("timer_server", portal.url("/live/")).commit();
-		TimerPlayer t = Robolectric.buildActivity(TimerPlayer.class).setup().get();
-		assertTrue(portal.asked("/live/info.txt"));
-		idle();
+		List<String> onMain = mainThreadRequests();
+		org.robolectric.android.controller.ActivityController<TimerPlayer> c = Robolectric.buildActivity(TimerPlayer.class).setup();
+		TimerPlayer t = c.get();
 		SeekBar bar = (SeekBar) t.findViewById(R.id.seekBar);
-		assertEquals(100, bar.getMax());
+		waitFor(() -> bar.getMax() == 100);
+		assertTrue(portal.asked("/live/info.txt"));
 		assertEquals(100, bar.getProgress());
 		assertEquals("20:0", ((TextView) t.findViewById(R.id.timeTotal)).getText().toString());
 		idleFor(1100);
-		assertEquals("http://127.0.0.1:8893/hls.m3u8", shadowOf((VideoView) t.findViewById(R.id.videoView)).getVideoPath());
+		waitFor(() -> "http://127.0.0.1:8893/hls.m3u8".equals(shadowOf((VideoView) t.findViewById(R.id.videoView)).getVideoPath()));
+		assertEquals(onMain.toString(), 0, onMain.size());
 
 		String playlist = null;
 		for (int i = 0; i < 50 && playlist == null; i++) {
@@ -266,18 +307,14 @@ public class RulesTest extends TestSupport {
 			}
 		}
 		assertTrue(playlist, playlist.contains("http://127.0.0.1:8893/hls200.ts"));
-		Socket s = new Socket("127.0.0.1", 8893);
-		OutputStream os = s.getOutputStream();
-		os.write("GET /hls150.ts HTTP/1.1\r\n\r\n".getBytes());
-		os.flush();
-		BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
-		assertEquals("HTTP/1.1 301 Moved Permanently", r.readLine());
-		String line;
-		String location = null;
-		while ((line = r.readLine()) != null)
-			if (line.startsWith("Location: "))
-				location = line.substring(10);
-		s.close();
-		assertEquals(portal.url("/live/hls150.ts"), location);
+		assertEquals(portal.url("/live/hls150.ts"), redirect("/hls150.ts"));
+
+		// started again after the first is gone, the screen serves its own server's segments
+		c.pause().stop().destroy();
+		portal.page("/live2/info.txt", "100#200#72000");
+		RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit()
+				.putString("timer_server", portal.url("/live2/")).commit();
+		Robolectric.buildActivity(TimerPlayer.class).setup();
+		assertEquals(portal.url("/live2/hls150.ts"), redirect("/hls150.ts"));
 	}
 }

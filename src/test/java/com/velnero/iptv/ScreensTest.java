@@ -28,6 +28,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -180,6 +182,23 @@ public class ScreensTest extends TestSupport {
 			assertEquals(opens[i], started(l));
 			assertEquals(xs[i], ((AbsoluteLayout.LayoutParams) frame.getLayoutParams()).x);
 		}
+
+		// an archive without an adpic folder leaves the slideshow empty, and its worker alive
+		portal.pages.put("/iptv/images/pic-2.zip", zip("other/c.png"));
+		p.CTCSetScrollAdPic("pic-2.zip");
+		List<Throwable> died = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+		try {
+			LauncherActivity l2 = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+			waitFor(() -> new File(l2.getFilesDir(), "other/c.png").exists());
+			Thread.sleep(300);
+			idle();
+			assertFalse(new File(l2.getFilesDir(), "adpic").exists());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertTrue(died.toString(), died.isEmpty());
 	}
 
 	@Test
@@ -206,7 +225,7 @@ public class ScreensTest extends TestSupport {
 		onKey(web, KeyEvent.KEYCODE_DPAD_DOWN);
 		assertEquals("javascript:on_keydown()", shadowOf(web).getLastLoadedUrl());
 		VodActivity.PluginInterface p = (VodActivity.PluginInterface) shadowOf(web).getJavascriptInterface("Authentication");
-		p.backActivity("vod4.php?page=1");
+		fromPage(() -> p.backActivity("vod4.php?page=1"));
 		assertEquals(epg + "/vod4.php?page=1", shadowOf(web).getLastLoadedUrl());
 		p.vodPlay(epg + "movie.mp4");
 		VodPlayer player = next(vod, VodPlayer.class);

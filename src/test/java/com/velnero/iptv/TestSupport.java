@@ -145,6 +145,40 @@ abstract class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Makes a bridge call as the page's JavaScript does, from a thread of its own, then idles. */
+	static void fromPage(Runnable call) throws Exception {
+		Throwable[] thrown = new Throwable[1];
+		Thread t = new Thread(() -> {
+			try {
+				call.run();
+			} catch (Throwable e) {
+				thrown[0] = e;
+			}
+		});
+		t.start();
+		t.join();
+		if (thrown[0] != null)
+			throw new AssertionError("bridge call threw", thrown[0]);
+		idle();
+	}
+
+	/** Records the addresses the app connects to from the main thread, where a wait freezes the screen. */
+	static List<String> mainThreadRequests() {
+		List<String> seen = new CopyOnWriteArrayList<String>();
+		java.net.ProxySelector proxies = java.net.ProxySelector.getDefault();
+		java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+			public List<java.net.Proxy> select(java.net.URI uri) {
+				if (Looper.getMainLooper().isCurrentThread())
+					seen.add(uri.toString());
+				return proxies.select(uri);
+			}
+
+			public void connectFailed(java.net.URI uri, java.net.SocketAddress sa, IOException e) {
+			}
+		});
+		return seen;
+	}
+
 	/** Runs the main looper until the condition holds, as the app's worker threads post to it. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 300; i++) {

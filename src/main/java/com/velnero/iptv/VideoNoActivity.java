@@ -297,7 +297,7 @@ public class VideoNoActivity<ForceTv> extends Activity {
 		mHandler = new Handler();
 		// Polls every 200 ms for as long as the activity lives. It shows the progress overlay
 		// while nothing plays and restarts murl when mediaplayerreopen() returns 1. It is removed
-		// only by the exit dialog.
+		// by the exit dialog and at onDestroy.
 		mRunnable = new Runnable() {
 			@Override
 			public void run() {

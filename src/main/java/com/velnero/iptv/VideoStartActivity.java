@@ -497,8 +497,8 @@ public class VideoStartActivity<ForceTv> extends Activity {
                     @Override
                     public void run() {
 
-                        // Only one thread may tear down a running load. gplayer_exiting is set so
-                        // that a second call returns at the check above. The wait loop below then
+                        // Only one thread may tear down a running load. gplayer_exiting is checked
+                        // and set under one lock, so a second call returns. The wait loop below then
                         // gives the loading thread up to 10 s to clear gplayer_thread_started.
                         if (gplayer_thread_started == true && gplayer_port < 0) {
                             synchronized (VideoStartActivity.this) {

@@ -455,12 +455,13 @@ public class MGtimerplayer
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setConnectTimeout(5000);
 			con.setReadTimeout(5000);
-			BufferedReader buffer = new BufferedReader(new InputStreamReader(con.getInputStream()));
-			while ((line = buffer.readLine()) != null)
+			try (BufferedReader buffer = new BufferedReader(new InputStreamReader(con.getInputStream())))
 			{
-				sb.append(line);
+				while ((line = buffer.readLine()) != null)
+				{
+					sb.append(line);
+				}
 			}
-			buffer.close();
 			line = sb.toString().trim();
 			if(!line.isEmpty())
 			{

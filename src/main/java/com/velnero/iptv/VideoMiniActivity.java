@@ -375,8 +375,9 @@ public class VideoMiniActivity<ForceTv> extends Activity {
                 String id = myStrkeyCode.toString();
                 myStrkeyCode.delete(0, myStrkeyCode.length());
                 // The row is looked up in the list as shown, which may be one category.
-                if(listRow(id) >= 0) {
-                    myListView.setSelection(listRow(id));
+                int row = listRow(id);
+                if(row >= 0) {
+                    myListView.setSelection(row);
                 }
                 playVideo(id);
                 videoFullScreenInfo(true, id);
@@ -781,8 +782,9 @@ public class VideoMiniActivity<ForceTv> extends Activity {
     private void fullScreenPlay() {
         String id = myStrkeyCode.toString();
         myStrkeyCode.delete(0, myStrkeyCode.length());
-        if(listRow(id) >= 0) {
-            myListView.setSelection(listRow(id));
+        int row = listRow(id);
+        if(row >= 0) {
+            myListView.setSelection(row);
         }
         playVideo(id);
         videoFullScreenInfo(true, id);

@@ -46,7 +46,7 @@ import java.util.TimerTask;
 
 
 
-public class VideoActivity <ForceTv> extends Activity
+public class VideoActivity extends Activity
 {
 	 
 	 

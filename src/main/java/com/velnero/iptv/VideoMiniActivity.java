@@ -46,7 +46,7 @@ import java.util.TimerTask;
  * scheme: p2p, http/rtsp, rtmp/udp/mms and gemini, which timerplayer can also play from a past
  * programme time.
  */
-public class VideoMiniActivity<ForceTv> extends Activity {
+public class VideoMiniActivity extends Activity {
     
     /**
      * PLAY_VIDEO, BAR_SHOW and SPEED_SHOW share the value 0. That works only because each goes to

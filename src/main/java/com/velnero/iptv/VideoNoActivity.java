@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class VideoNoActivity<ForceTv> extends Activity {
+public class VideoNoActivity extends Activity {
 
 	// 定义视频对象
 	private final String myTag = "MYTAG";

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class VideoStartActivity<ForceTv> extends Activity {
+public class VideoStartActivity extends Activity {
     private final String myTag = "MYTAG";
     private VideoView myVideoView = null;
 

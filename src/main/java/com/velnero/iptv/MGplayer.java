@@ -35,9 +35,9 @@ public class MGplayer {
 	String proxyName = "";
 
 	// the channel last found by getVideoUrl
-	int iid = -1;
-	String ttile = null;
-	String iimage = null;
+	int currentId = -1;
+	String currentTitle = null;
+	String currentImage = null;
 
 	private gcustom custom = new gcustom();
 	private gplayer player = new gplayer();
@@ -196,9 +196,9 @@ public class MGplayer {
 		UrlStatus u = find(id);
 		if (u == null)
 			return null;
-		iid = u.id;
-		ttile = u.name;
-		iimage = u.image;
+		currentId = u.id;
+		currentTitle = u.name;
+		currentImage = u.image;
 		return u.url;
 	}
 

@@ -407,8 +407,8 @@ public class VideoActivity extends Activity
 					TextView channel_text3 = (TextView)findViewById(R.id.channel_text3);
 					TextView channel_text4 = (TextView)findViewById(R.id.channel_text4);
 					TextView channel_text5 = (TextView)findViewById(R.id.channel_text5);
-					channel_image.setImageBitmap(BitmapFactory.decodeFile(getFilesDir() + "/icon/" + ValidateActivity.tv.iimage));
-					channel_name.setText(ValidateActivity.tv.ttile);
+					channel_image.setImageBitmap(BitmapFactory.decodeFile(getFilesDir() + "/icon/" + ValidateActivity.tv.currentImage));
+					channel_name.setText(ValidateActivity.tv.currentTitle);
 					channel_text0.setText("");
 					channel_text1.setText(getString(R.string.player3_text).toString() + preview_current);
 					channel_text2.setText(getString(R.string.player4_text).toString() + preview_next);
@@ -843,10 +843,10 @@ new Thread(
 			 			myNumLayout.clearFocus();
 					}
 					type_index = 0;
-						// Zaps relative to the position of the current channel iid in the full
+						// Zaps relative to the position of the current channel (currentId) in the full
 						// list, wrapping around: position 0 goes to size-1. The banner hides after
 						// 2 s.
-						up_down_index = ValidateActivity.tv.getVideoNum(ValidateActivity.tv.iid);
+						up_down_index = ValidateActivity.tv.getVideoNum(ValidateActivity.tv.currentId);
 						up_down_index --;
 						if(up_down_index < 0)
 							up_down_index = myDataList.size()-1;
@@ -883,7 +883,7 @@ new Thread(
 			 			myNumLayout.clearFocus();
 					}
 					type_index = 0;
-						up_down_index = ValidateActivity.tv.getVideoNum(ValidateActivity.tv.iid);
+						up_down_index = ValidateActivity.tv.getVideoNum(ValidateActivity.tv.currentId);
 						up_down_index ++;
 						// Wraps from the last channel back to position 0.
 						if(up_down_index >= myDataList.size())

@@ -390,7 +390,7 @@ public class VideoGeminiActivity extends Activity
 					 alertDialog.show();
     }
     /**
-     * Uses the iimage and ttile fields of ValidateActivity.tv for the icon and name. The program
+     * Uses the currentImage and currentTitle fields of ValidateActivity.tv for the icon and name. The program
      * lines come from the saved channel.
      */
     private void setInfoLayout()
@@ -401,8 +401,8 @@ public class VideoGeminiActivity extends Activity
 			TextView channel_text1=(TextView)findViewById(R.id.channel_text1);
 			TextView channel_text2=(TextView)findViewById(R.id.channel_text2);
 			
-			channel_image.setImageBitmap(BitmapFactory.decodeFile(getFilesDir()+"/icon/"+ValidateActivity.tv.iimage));
-			channel_name.setText(ValidateActivity.tv.ttile);
+			channel_image.setImageBitmap(BitmapFactory.decodeFile(getFilesDir()+"/icon/"+ValidateActivity.tv.currentImage));
+			channel_name.setText(ValidateActivity.tv.currentTitle);
 
             setPreviewValue();
 			

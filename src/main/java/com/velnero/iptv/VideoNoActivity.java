@@ -328,7 +328,7 @@ public class VideoNoActivity extends Activity {
 	private void setlayout() {
 		TextView vv = (TextView) this.findViewById(R.id.text2);
 		// Uses the same three-digit, 1-based numbering as ItemId.
-		vv.setText(String.format("%03d", ValidateActivity.tv.iid + 1) + "  " + ValidateActivity.tv.ttile);
+		vv.setText(String.format("%03d", ValidateActivity.tv.currentId + 1) + "  " + ValidateActivity.tv.currentTitle);
 	}
 
 	private void setlayoutPause() {

@@ -330,7 +330,7 @@ public class VideoStartActivity extends Activity {
                     layout.setVisibility(View.GONE);
                 } else {
                     TextView vv = (TextView) findViewById(R.id.text2);
-                    vv.setText(String.format("%03d", ValidateActivity.tv.iid + 1) + "  " + ValidateActivity.tv.ttile);
+                    vv.setText(String.format("%03d", ValidateActivity.tv.currentId + 1) + "  " + ValidateActivity.tv.currentTitle);
                     layout.setVisibility(View.VISIBLE);
                 }
 
@@ -761,11 +761,11 @@ public class VideoStartActivity extends Activity {
                             myNumLayout.clearFocus();
                         }
 
-                        // Channel up. Starts from the row of tv.iid on the current page. At or
+                        // Channel up. Starts from the row of tv.currentId on the current page. At or
                         // past the last item it wraps to row -1 of page 0, so the increment lands
                         // on the first item. With 25 items, page 2 row 4 (item 24) -> page 0 row
                         // 0.
-                        up_down_index = ValidateActivity.tv.iid % 10;
+                        up_down_index = ValidateActivity.tv.currentId % 10;
                         Log.i("GGGGGGGGGGGGGG: ", "" + up_down_index);
                         if ((myPageCurrent * 10 + up_down_index) >= (myDataList.size() - 1)) {
                             up_down_index = -1;
@@ -854,7 +854,7 @@ public class VideoStartActivity extends Activity {
                             myNumLayout.clearFocus();
                         }
 
-                        up_down_index = ValidateActivity.tv.iid % 10;
+                        up_down_index = ValidateActivity.tv.currentId % 10;
                         Log.i("HHHHHHHHHHHHHH: ", "" + up_down_index);
                         // Channel down. From absolute position 0 it jumps to row size % 10 of page
                         // size / 10, so the decrement lands on the last item. With 25 items that

@@ -169,7 +169,7 @@ public class PlayersTest extends TestSupport {
 			waitFor(() -> guide.getAdapter() != null && guide.getAdapter().getCount() == 1);
 			rows.performItemClick(null, 0, 0);
 			waitPath(video, LOCAL_TS);
-			assertEquals(5, ValidateActivity.tv.iid);
+			assertEquals(5, ValidateActivity.tv.currentId);
 
 			key(v, KeyEvent.KEYCODE_DPAD_DOWN);
 			assertEquals("007  东方卫视", ((TextView) v.findViewById(R.id.updownView)).getText().toString());

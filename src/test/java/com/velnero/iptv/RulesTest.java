@@ -50,9 +50,9 @@ public class RulesTest extends TestSupport {
 		assertEquals(3, tv.idGet(3));
 		assertEquals(2, tv.getVideoNum(12));
 		assertEquals("http://a/12", tv.getVideoUrl(12));
-		assertEquals(12, tv.iid);
-		assertEquals("十二台", tv.ttile);
-		assertEquals("12.png", tv.iimage);
+		assertEquals(12, tv.currentId);
+		assertEquals("十二台", tv.currentTitle);
+		assertEquals("12.png", tv.currentImage);
 		assertEquals("secret", tv.getVideoPassword(12));
 		assertEquals("TV_12", tv.getIntroductionID(12));
 		assertEquals("hd", tv.sourceGet(2));
@@ -63,7 +63,7 @@ public class RulesTest extends TestSupport {
 		assertEquals("无号台", tv.getVideoNameForward(0));
 
 		assertNull(tv.getVideoUrl(-1));
-		assertEquals(12, tv.iid);
+		assertEquals(12, tv.currentId);
 		assertNull(tv.nameGet(9));
 		assertEquals(-1, tv.idGet(-1));
 		assertEquals("", tv.sourceGet(9));

@@ -34,13 +34,13 @@ public class LauncherActivity extends Activity {
 	 AbsoluteLayout launcherLayout;
 	 int focusIndex = 0;
 	 Weather weather = null;
-	 private Handler timeHander = null;
+	 private Handler timeHandler = null;
 	 private Runnable timeRunnable = null;
-	 private Handler picHander = null;
+	 private Handler picHandler = null;
 	 private Runnable picRunnable = null;
-	 private Handler weatherHander = null;
+	 private Handler weatherHandler = null;
 	 private Runnable weatherRunnable = null;
-	 private Handler selHander = null;
+	 private Handler selHandler = null;
 	 private Runnable selRunnable = null;
 	 private ArrayList<String> adPicArray = null;
 	 private String temp1 = null;
@@ -79,7 +79,7 @@ public class LauncherActivity extends Activity {
 		// Weather is fetched off the UI thread. The views are filled later, through
 		// weatherRunnable on the UI thread.
 		weatherThread();
-		weatherHander = new Handler();
+		weatherHandler = new Handler();
 		weatherRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -89,7 +89,7 @@ public class LauncherActivity extends Activity {
 				weather2();
 			}
 		};
-		timeHander = new Handler();
+		timeHandler = new Handler();
 		timeRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -110,11 +110,11 @@ public class LauncherActivity extends Activity {
 				t3.setText(week(week));
 				// Reschedules every 60 s after a first run at 1 s, so the shown minute can lag by
 				// up to a minute.
-				timeHander.postDelayed(this, 60000);
+				timeHandler.postDelayed(this, 60000);
 			}
 		};
-		timeHander.postDelayed(timeRunnable, 1000);
-		selHander = new Handler();
+		timeHandler.postDelayed(timeRunnable, 1000);
+		selHandler = new Handler();
 		selRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -124,10 +124,10 @@ public class LauncherActivity extends Activity {
 				if(sel_index > 15)
 					sel_index = 0;
 				focusImage.setImageResource(getSelId(sel_index));
-				selHander.postDelayed(this, 50);
+				selHandler.postDelayed(this, 50);
 			}
 		};
-		selHander.postDelayed(selRunnable, 50);
+		selHandler.postDelayed(selRunnable, 50);
 		// listFiles returns null when the adpic folder does not exist. In that case the slideshow
 		// starts empty.
 		File[] listFile = new File(getFilesDir()+"/adpic/").listFiles();  
@@ -136,7 +136,7 @@ public class LauncherActivity extends Activity {
 	            adPicArray.add(file.getName());
 	        }
 		}
-		picHander = new Handler();
+		picHandler = new Handler();
 		picRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -151,11 +151,11 @@ public class LauncherActivity extends Activity {
 					System.out.println("adPicArray:"+adPic);
 					Bitmap bitmap = BitmapFactory.decodeFile(getFilesDir()+"/adpic/"+adPic);
 					adpic.setImageBitmap(bitmap);
-					picHander.postDelayed(this, 5000);
+					picHandler.postDelayed(this, 5000);
 				}
 			}
 		};
-		picHander.postDelayed(picRunnable, 100);
+		picHandler.postDelayed(picRunnable, 100);
 		adPicThread();
 		live_image = (ImageView)findViewById(R.id.live);
 		live_image.setOnClickListener(new View.OnClickListener(){
@@ -350,7 +350,7 @@ public class LauncherActivity extends Activity {
 				space = weather.getCity();
 				}
 				System.out.println("weather temp1:"+temp1);
-				weatherHander.postDelayed(weatherRunnable, 500);
+				weatherHandler.postDelayed(weatherRunnable, 500);
 			}
 		}).start();
 	}
@@ -386,13 +386,13 @@ public class LauncherActivity extends Activity {
 						}
 						// The slideshow is paused while the adpic folder is deleted and rebuilt.
 						// It resumes 100 ms after the list is refilled.
-						picHander.removeCallbacks(picRunnable);
+						picHandler.removeCallbacks(picRunnable);
 						Unzip.unZip(getFilesDir()+ "/" + ValidateActivity.tv.adPic,getFilesDir().toString());
 					    // The archive must unpack to an adpic folder under the files dir, because
 					    // the list is read back from there. Without one the slideshow is left empty.
 					    final File[] listFile = new File(getFilesDir()+"/adpic").listFiles();
 					    // The list is refilled on the UI thread, where the slideshow reads it.
-					    picHander.post(new Runnable() {
+					    picHandler.post(new Runnable() {
 					    	public void run() {
 					    		adPicArray.clear();
 					    		adpic_index = 0;
@@ -401,7 +401,7 @@ public class LauncherActivity extends Activity {
 					    				adPicArray.add(file.getName());
 					    			}
 					    		}
-					    		picHander.postDelayed(picRunnable, 100);
+					    		picHandler.postDelayed(picRunnable, 100);
 					    	}
 					    });
 					}
@@ -563,9 +563,9 @@ public class LauncherActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// The clock, focus frame and slideshow repost themselves: they stop with the screen.
-		timeHander.removeCallbacks(timeRunnable);
-		selHander.removeCallbacks(selRunnable);
-		picHander.removeCallbacks(picRunnable);
+		timeHandler.removeCallbacks(timeRunnable);
+		selHandler.removeCallbacks(selRunnable);
+		picHandler.removeCallbacks(picRunnable);
 		super.onDestroy();
 	}
 }

@@ -104,7 +104,7 @@ public class VideoActivity extends Activity
 	private MGtimerplayer  timerplayer = null;
 	private Runnable timelayerRunnable = null;
 	private LinearLayout mtimeLayout = null;
-	private Handler timeHander = null;
+	private Handler timeHandler = null;
 	private Runnable timeRunnable = null;
 
 	private Tvmao  tvmaoer = null;
@@ -429,7 +429,7 @@ public class VideoActivity extends Activity
 			}
 		}; 
 		mHandler.postDelayed(mRunnable, 1000);
-		timeHander= new Handler();
+		timeHandler= new Handler();
 		timeRunnable = new Runnable(){
 			public void run(){
 				// Calendar.MONTH is zero-based, hence the +1. After the first run at 1 s, this
@@ -448,10 +448,10 @@ public class VideoActivity extends Activity
 				timetext1.setText(String.format("%02d",hour)+":"+String.format("%02d",minute));
 				timetext2.setText(year+"/"+month+"/"+day);
 				timetext3.setText(week(daofw));
-				timeHander.postDelayed(this, 60000);
+				timeHandler.postDelayed(this, 60000);
 			}
 		};
-		timeHander.postDelayed(timeRunnable, 1000);
+		timeHandler.postDelayed(timeRunnable, 1000);
 		settings = getSharedPreferences("myconfig123", 0);
 		// Defaults to "1" here, while getCurrentID defaults to "0". playVideo stores the id first,
 		// so later reads return this value.
@@ -1409,7 +1409,7 @@ new Thread(
 	protected void onDestroy() {
 		// The poll and the clock repost themselves: they stop with the screen.
 		mHandler.removeCallbacks(mRunnable);
-		timeHander.removeCallbacks(timeRunnable);
+		timeHandler.removeCallbacks(timeRunnable);
 		super.onDestroy();
 	}
 }

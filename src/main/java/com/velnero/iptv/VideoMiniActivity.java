@@ -129,7 +129,7 @@ public class VideoMiniActivity extends Activity {
     
     private Timer bTimer = null;
     
-    private Handler pHander = null;
+    private Handler pHandler = null;
     
     private Runnable pRunnable = null;
     
@@ -141,7 +141,7 @@ public class VideoMiniActivity extends Activity {
     
     private Runnable myPrecentRunnable = null;
     
-    private Handler timeHander = null;
+    private Handler timeHandler = null;
     
     private Runnable timeRunnable = null;
     
@@ -462,7 +462,7 @@ public class VideoMiniActivity extends Activity {
         String leftdays = this.getSharedPreferences("myconfig123", Context.MODE_PRIVATE).
               getString("leftdays", "0");
         
-        timeHander = new Handler();  
+        timeHandler = new Handler();  
         timeRunnable = new Runnable() {  
             public void run() {  
                 Calendar calendar = Calendar.getInstance();
@@ -487,10 +487,10 @@ public class VideoMiniActivity extends Activity {
                 }
                 // The clock shows minutes only, so it refreshes once a minute after the first run
                 // at 1 s.
-                timeHander.postDelayed(this, 60 * 1000);  
+                timeHandler.postDelayed(this, 60 * 1000);  
             }  
         };
-        timeHander.postDelayed(timeRunnable, 1000);
+        timeHandler.postDelayed(timeRunnable, 1000);
     }
     
     /**
@@ -1216,29 +1216,29 @@ public class VideoMiniActivity extends Activity {
             
             // The overlay hides 6 s after showing if video is playing. Otherwise it checks again
             // every 3 s. A hide left from an earlier showing is dropped first.
-            if(pHander != null && pRunnable != null) {
-                pHander.removeCallbacks(pRunnable);
+            if(pHandler != null && pRunnable != null) {
+                pHandler.removeCallbacks(pRunnable);
             }
-            pHander = new Handler();  
+            pHandler = new Handler();  
             pRunnable = new Runnable() {  
                 public void run() {  
                     if(myVideoView.isPlaying()) {
                         videoInfoLayout.setVisibility(View.GONE);
                     }
                     else {
-                        pHander.postDelayed(this, 3000);
+                        pHandler.postDelayed(this, 3000);
                     }
                 }  
             };
-            pHander.postDelayed(pRunnable, 6000);
+            pHandler.postDelayed(pRunnable, 6000);
         }
         else {
             // Hiding also cancels the pending hide.
             if(videoInfoLayout != null) {
                 videoInfoLayout.setVisibility(View.GONE);
             }
-            if(pHander != null && pRunnable != null) {
-                pHander.removeCallbacks(pRunnable);
+            if(pHandler != null && pRunnable != null) {
+                pHandler.removeCallbacks(pRunnable);
             }
         }
     }
@@ -1718,7 +1718,7 @@ public class VideoMiniActivity extends Activity {
         // The speed and spinner timers and the clock stop with the screen.
         sTimer.cancel();
         bTimer.cancel();
-        timeHander.removeCallbacks(timeRunnable);
+        timeHandler.removeCallbacks(timeRunnable);
         super.onDestroy();
     }
 }

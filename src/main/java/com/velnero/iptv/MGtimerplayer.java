@@ -54,7 +54,7 @@ public class MGtimerplayer
 	long startMili = 0;
 	long endMili = 0;
 	long startIndex = 0;
-	long startOffter = 0;
+	long startOffset = 0;
 	Thread thread_processRequest = null;
 	String CPUID = null;
 	String MAC = null;
@@ -81,7 +81,7 @@ public class MGtimerplayer
 					if(findex >= 0)
 					{
 						mIndex = findex;
-						startOffter = mIndex;
+						startOffset = mIndex;
 						stopVideo();
 						updateM3u8Playlist();
 						playVideo();
@@ -111,7 +111,7 @@ public class MGtimerplayer
 		{
 			public void run()
 			{
-				startOffter++;
+				startOffset++;
 				if(!uninit)
 					mHandler.postDelayed(this, 180000);
 			}
@@ -133,7 +133,7 @@ public class MGtimerplayer
 			if(httpInfo())
 			{
 				mIndex = mMax;
-				startOffter = mIndex;
+				startOffset = mIndex;
 				updateM3u8Playlist();
 				playVideo();
 				started = true;
@@ -211,7 +211,7 @@ public class MGtimerplayer
 			{
 				mIndex = mMin;
 			}
-			startOffter = mIndex;
+			startOffset = mIndex;
 			recountTimer();
 		}
 	}
@@ -226,7 +226,7 @@ public class MGtimerplayer
 			{
 				mIndex = mMax;
 			}
-			startOffter = mIndex;
+			startOffset = mIndex;
 			recountTimer();
 		}
 	}
@@ -255,7 +255,7 @@ public class MGtimerplayer
 		if(time>0 && time<=mMax)
 		{
 			mIndex = time;
-			startOffter = mIndex;
+			startOffset = mIndex;
 			stopVideo();
 			updateM3u8Playlist();
 			playVideo();
@@ -270,7 +270,7 @@ public class MGtimerplayer
 	private long FRIndex()
 	{
 		long index = -1;
-		String date = fromLongToYearNoSecondString(mSec - ((mMax-startOffter)*180*1000));
+		String date = fromLongToYearNoSecondString(mSec - ((mMax-startOffset)*180*1000));
 		System.out.println("===FRIndex==="+date);
 		index = getIndex(date);
 		return index;
@@ -423,13 +423,13 @@ public class MGtimerplayer
 	
 	public long gemini_player_mIndexTime()
 	{
-		long time = gemini_player_mSec()/1000 - (gemini_player_mMax()-startOffter)*180;
+		long time = gemini_player_mSec()/1000 - (gemini_player_mMax()-startOffset)*180;
 		return time*1000;
 	}
 	
-	public long gemini_player_mIndexOffter()
+	public long gemini_player_mIndexOffset()
 	{
-		return startOffter;
+		return startOffset;
 	}
 	
 	public String sec2HMS(long s)
@@ -627,31 +627,31 @@ public class MGtimerplayer
 		if(times.length < 2)
 			return -1;
 		long f_tl_date = fromDateStringToLong(dates[0]+" "+dates[1]+":"+"00");
-		long betreenTime = -1;
+		long betweenTime = -1;
 		long tl_index = -1;
 		for(int i=0;i<timeList.size();i++)
 		{
 			String ltext = timeList.get(i);
 			String[] ltexts = ltext.split("#@#");
 			long s_tl_date = Long.parseLong(ltexts[3]);
-			long betreen = s_tl_date - f_tl_date;
-			System.out.println("===betreen===:"+fromLongToYearString(s_tl_date)+":"+fromLongToYearString(f_tl_date)+":"+betreen);
-			if(Math.abs(betreen) < Math.abs(betreenTime) || betreenTime == -1)
+			long between = s_tl_date - f_tl_date;
+			System.out.println("===between===:"+fromLongToYearString(s_tl_date)+":"+fromLongToYearString(f_tl_date)+":"+between);
+			if(Math.abs(between) < Math.abs(betweenTime) || betweenTime == -1)
 			{
-				betreenTime = betreen;
+				betweenTime = between;
 				tl_index = Long.parseLong(ltexts[1]);
 			}
 		}
-		System.out.println("===betreenTime===:"+betreenTime);
-		if(betreenTime >= 0)
+		System.out.println("===betweenTime===:"+betweenTime);
+		if(betweenTime >= 0)
 		{
-			tl_index -= (int)Math.abs(betreenTime/(180*1000));
+			tl_index -= (int)Math.abs(betweenTime/(180*1000));
 			if(tl_index < 0)
 				tl_index = 0;
 		}
 		else
 		{
-			tl_index += (int)Math.abs(betreenTime/(180*1000));
+			tl_index += (int)Math.abs(betweenTime/(180*1000));
 			httpInfo();
 			if(tl_index > mMax)
 				tl_index = mMax;

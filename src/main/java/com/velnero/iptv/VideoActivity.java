@@ -1293,7 +1293,7 @@ new Thread(
 		// Range and progress are relative to mMin. With min 100, max 400 and offset 250, the bar
 		// has max 300 and progress 150.
 		mSeekbar.setMax((int)(timerplayer.gemini_player_mMax() - timerplayer.gemini_player_mMin()));
-		mSeekbar.setProgress((int)(timerplayer.gemini_player_mIndexOffter() - timerplayer.gemini_player_mMin()));
+		mSeekbar.setProgress((int)(timerplayer.gemini_player_mIndexOffset() - timerplayer.gemini_player_mMin()));
 		mTimetotal.setText(timerplayer.sec2YMDHMS(timerplayer.gemini_player_mSec()));
 		mTimenow.setText(timerplayer.sec2YMDHMS(timerplayer.gemini_player_mIndexTime()));
 		// If the position is later than the total, the position is shown as the total.

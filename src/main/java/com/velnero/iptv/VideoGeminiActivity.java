@@ -880,13 +880,13 @@ public class VideoGeminiActivity extends Activity
 	
 
 	/**
-	 * The seek range is mMax - mMin, and progress is mIndexOffter - mMin. With min 1000, max 4600
+	 * The seek range is mMax - mMin, and progress is mIndexOffset - mMin. With min 1000, max 4600
 	 * and offset 2800, max becomes 3600 and progress 1800.
 	 */
 	private void setTimeLayout()
 	{
 		mSeekbar.setMax((int)(timerplayer.gemini_player_mMax()-timerplayer.gemini_player_mMin()));
-        mSeekbar.setProgress((int) (timerplayer.gemini_player_mIndexOffter()-timerplayer.gemini_player_mMin()));
+        mSeekbar.setProgress((int) (timerplayer.gemini_player_mIndexOffset()-timerplayer.gemini_player_mMin()));
         mTimetotal.setText(timerplayer.sec2YMDHMS(timerplayer.gemini_player_mSec()));  
         mTimenow.setText(timerplayer.sec2YMDHMS(timerplayer.gemini_player_mIndexTime()));
         // The total label shows whichever is larger, mSec or mIndexTime.

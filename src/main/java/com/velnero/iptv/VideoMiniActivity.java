@@ -1352,7 +1352,7 @@ public class VideoMiniActivity extends Activity {
      */
     private void setTimeLayout() {
         mSeekbar.setMax((int)(timerplayer.gemini_player_mMax() - timerplayer.gemini_player_mMin()));
-        mSeekbar.setProgress((int)(timerplayer.gemini_player_mIndexOffter() - timerplayer.gemini_player_mMin()));
+        mSeekbar.setProgress((int)(timerplayer.gemini_player_mIndexOffset() - timerplayer.gemini_player_mMin()));
         mTimetotal.setText(timerplayer.sec2YMDHMS(timerplayer.gemini_player_mSec()));
         mTimenow.setText(timerplayer.sec2YMDHMS(timerplayer.gemini_player_mIndexTime()));
         if(timerplayer.gemini_player_mIndexTime() > timerplayer.gemini_player_mSec()) {

@@ -204,7 +204,7 @@ public class LauncherActivity extends Activity {
 		TextView t3 = (TextView)findViewById(R.id.weather_text0_2);
 		TextView t4 = (TextView)findViewById(R.id.weather_text0_3);
 		t1.setText(getString(R.string.today1_text).toString());
-		t2.setText(weather.getTemplate1());
+		t2.setText(weather.getTemp1());
 		t3.setText(weather.getWeather1());
 		t4.setText(weather.getWind1());
 	}
@@ -214,7 +214,7 @@ public class LauncherActivity extends Activity {
 		TextView t3 = (TextView)findViewById(R.id.weather_text1_2);
 		TextView t4 = (TextView)findViewById(R.id.weather_text1_3);
 		t1.setText(getString(R.string.today2_text).toString());
-		t2.setText(weather.getTemplate2());
+		t2.setText(weather.getTemp2());
 		t3.setText(weather.getWeather2());
 		t4.setText(weather.getWind2());
 	}
@@ -224,7 +224,7 @@ public class LauncherActivity extends Activity {
 		TextView t3 = (TextView)findViewById(R.id.weather_text2_2);
 		TextView t4 = (TextView)findViewById(R.id.weather_text2_3);
 		t1.setText(getString(R.string.today3_text).toString());
-		t2.setText(weather.getTemplate3());
+		t2.setText(weather.getTemp3());
 		t3.setText(weather.getWeather3());
 		t4.setText(weather.getWind3());
 	}
@@ -346,7 +346,7 @@ public class LauncherActivity extends Activity {
 				// the same successful fetch.
 				while(space == null){
 				weather.getWeatherJson("101280101");  //广州lid=101280101
-				temp1 = weather.getTemplate1();
+				temp1 = weather.getTemp1();
 				space = weather.getCity();
 				}
 				System.out.println("weather temp1:"+temp1);

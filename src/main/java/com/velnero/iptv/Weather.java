@@ -27,50 +27,50 @@ public class Weather {
 	 * Returns null when json is null or empty, or when weatherinfo or temp1 is absent; parse
 	 * failures are only logged.
 	 */
-	public String getTemplate1(){
+	public String getTemp1(){
 		
-		String min = null;
+		String value = null;
 		
 		if(json != null && json.length() > 0)
 		try {
 			// Parses the full text again on each call; no parsed object is kept.
 			JSONObject js = new JSONObject(json);
-			min = js.getJSONObject("weatherinfo").getString("temp1");
+			value = js.getJSONObject("weatherinfo").getString("temp1");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 		
-		return min;
+		return value;
 		
 	}
-	public String getTemplate2(){
+	public String getTemp2(){
 		
-		String min = null;
+		String value = null;
 		
 		if(json != null && json.length() > 0)
 		try {
 			JSONObject js = new JSONObject(json);
-			min = js.getJSONObject("weatherinfo").getString("temp2");
+			value = js.getJSONObject("weatherinfo").getString("temp2");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 		
-		return min;
+		return value;
 		
 	}
-	public String getTemplate3(){
+	public String getTemp3(){
 		
-		String min = null;
+		String value = null;
 		
 		if(json != null && json.length() > 0)
 		try {
 			JSONObject js = new JSONObject(json);
-			min = js.getJSONObject("weatherinfo").getString("temp3");
+			value = js.getJSONObject("weatherinfo").getString("temp3");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 		
-		return min;
+		return value;
 		
 	}
 	
@@ -79,94 +79,94 @@ public class Weather {
 	 */
 	public String getWeather1(){
 		
-		String min = null;
+		String value = null;
 		
 		if(json != null && json.length() > 0)
 		try {
 			JSONObject js = new JSONObject(json);
-			min = js.getJSONObject("weatherinfo").getString("weather1");
+			value = js.getJSONObject("weatherinfo").getString("weather1");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 		
-		return min;
+		return value;
 		
 	}
 	public String getWeather2(){
 		
-		String min = null;
+		String value = null;
 		
 		if(json != null && json.length() > 0)
 		try {
 			JSONObject js = new JSONObject(json);
-			min = js.getJSONObject("weatherinfo").getString("weather2");
+			value = js.getJSONObject("weatherinfo").getString("weather2");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 		
-		return min;
+		return value;
 		
 	}
 	public String getWeather3(){
 		
-		String min = null;
+		String value = null;
 		
 		if(json != null && json.length() > 0)
 		try {
 			JSONObject js = new JSONObject(json);
-			min = js.getJSONObject("weatherinfo").getString("weather3");
+			value = js.getJSONObject("weatherinfo").getString("weather3");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 		
-		return min;
+		return value;
 		
 	}
 	
 	public String getWind1(){
 		
-		String min = null;
+		String value = null;
 		
 		if(json != null && json.length() > 0)
 		try {
 			JSONObject js = new JSONObject(json);
-			min = js.getJSONObject("weatherinfo").getString("wind1");
+			value = js.getJSONObject("weatherinfo").getString("wind1");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 		
-		return min;
+		return value;
 		
 	}
 	
 	public String getWind2(){
 		
-		String min = null;
+		String value = null;
 		
 		if(json != null && json.length() > 0)
 		try {
 			JSONObject js = new JSONObject(json);
-			min = js.getJSONObject("weatherinfo").getString("wind2");
+			value = js.getJSONObject("weatherinfo").getString("wind2");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 		
-		return min;
+		return value;
 		
 	}
 	public String getWind3(){
 		
-		String min = null;
+		String value = null;
 		
 		if(json != null && json.length() > 0)
 		try {
 			JSONObject js = new JSONObject(json);
-			min = js.getJSONObject("weatherinfo").getString("wind3");
+			value = js.getJSONObject("weatherinfo").getString("wind3");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 		
-		return min;
+		return value;
 		
 	}
 	
@@ -174,17 +174,17 @@ public class Weather {
 	
 	public String getCity(){// city
 		
-		String min = null;
+		String value = null;
 		
 		if(json != null && json.length() > 0)
 		try {
 			JSONObject js = new JSONObject(json);
-			min = js.getJSONObject("weatherinfo").getString("city");
+			value = js.getJSONObject("weatherinfo").getString("city");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 		
-		return min;
+		return value;
 		
 	}
 

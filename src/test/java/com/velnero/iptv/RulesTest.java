@@ -169,13 +169,13 @@ public class RulesTest extends TestSupport {
 		assertNull(w.getCity());
 		w.getWeatherJson("101280101");
 		assertEquals("广州", w.getCity());
-		assertEquals("22℃", w.getTemplate3());
+		assertEquals("22℃", w.getTemp3());
 		assertEquals("晴", w.getWeather1());
 		assertEquals("南风", w.getWind2());
 		portal.page("/iptv/admin/weather_run.php", "{\"weatherinfo\":{\"city\":\"北京\"}}");
 		w.getWeatherJson("101010100");
 		assertEquals("北京", w.getCity());
-		assertNull(w.getTemplate1());
+		assertNull(w.getTemp1());
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class LauncherActivity extends Activity {
 	 private Runnable selRunnable = null;
 	 private ArrayList<String> adPicArray = null;
 	 private String temp1 = null;
-	 private String space = null;
+	 private String city = null;
 	 private ImageView adpic;
 	 private ScrollTextView scrollText = null;
 	 private ImageView live_image = null;
@@ -232,7 +232,7 @@ public class LauncherActivity extends Activity {
 		TextView t4 = (TextView)findViewById(R.id.temp1_text);
 		TextView t5 = (TextView)findViewById(R.id.space_text);
 		t4.setText(temp1);
-		t5.setText(space);
+		t5.setText(city);
 	}
 	/**
 	 * Calendar gives 1 to 7, so every value matches a case. Any other value returns null.
@@ -342,12 +342,12 @@ public class LauncherActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				weather = new Weather();
-				// Fetches again with no delay until a city is returned. temp1 and space come from
+				// Fetches again with no delay until a city is returned. temp1 and city come from
 				// the same successful fetch.
-				while(space == null){
+				while(city == null){
 				weather.getWeatherJson("101280101");  //广州lid=101280101
 				temp1 = weather.getTemp1();
-				space = weather.getCity();
+				city = weather.getCity();
 				}
 				System.out.println("weather temp1:"+temp1);
 				weatherHandler.postDelayed(weatherRunnable, 500);

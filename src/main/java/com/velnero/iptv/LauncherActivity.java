@@ -372,7 +372,7 @@ public class LauncherActivity extends Activity {
 								file.delete();
 							}
 						}
-						ValidateActivity.tv.donwFile(MGplayer.epg+"/images/"+ValidateActivity.tv.adPic,getFilesDir()+"/"+ValidateActivity.tv.adPic);
+						ValidateActivity.tv.downloadFile(MGplayer.epg+"/images/"+ValidateActivity.tv.adPic,getFilesDir()+"/"+ValidateActivity.tv.adPic);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

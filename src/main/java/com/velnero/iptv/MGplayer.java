@@ -396,8 +396,8 @@ public class MGplayer {
 			file.delete();
 	}
 
-	public void donwFile(String url, String save) throws IOException {
-		MGtimerplayer.donwFile(url, save);
+	public void downloadFile(String url, String save) throws IOException {
+		MGtimerplayer.downloadFile(url, save);
 	}
 
 	/**

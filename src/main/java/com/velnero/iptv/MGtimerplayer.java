@@ -682,7 +682,7 @@ public class MGtimerplayer
 		return index;
 	}
 	
-	public static void donwFile(String str,String save) throws IOException
+	public static void downloadFile(String str,String save) throws IOException
 	{
 		System.out.println("str:"+str+" !save:"+save);
 		String path = "";

@@ -54,7 +54,7 @@ public class UpdateActivity extends Activity {
 			public void run() {
 				apk.delete();
 				try {
-					ValidateActivity.tv.donwFile(url, apk.getAbsolutePath());
+					ValidateActivity.tv.downloadFile(url, apk.getAbsolutePath());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -78,7 +78,7 @@ public class TimerPlayer extends Activity {
     	setPolicy();
 
     	// The stream server comes from the "timer_server" setting, else the built-in address.
-    	SERVER_URL = getSharedPreferences("data", 0).getString("timer_server", SERVER_URL);
+    	SERVER_URL = getSharedPreferences("data", MODE_PRIVATE).getString("timer_server", SERVER_URL);
     	
     	setContentView(R.layout.timerlayout);
     	

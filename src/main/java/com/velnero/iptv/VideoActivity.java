@@ -258,7 +258,7 @@ public class VideoActivity extends Activity
 		pre_ListView.setTextFilterEnabled(true);
 
 		leftDayView = (TextView)findViewById(R.id.textView1);
-		SharedPreferences  settings = getSharedPreferences("myconfig123", 0);
+		SharedPreferences  settings = getSharedPreferences("myconfig123", MODE_PRIVATE);
 		String days = settings.getString("leftdays", "0");
 		// A stored "-1" shows player1_text. Any other value, including the default "0", is shown
 		// as a day count.
@@ -452,7 +452,7 @@ public class VideoActivity extends Activity
 			}
 		};
 		timeHandler.postDelayed(timeRunnable, 1000);
-		settings = getSharedPreferences("myconfig123", 0);
+		settings = getSharedPreferences("myconfig123", MODE_PRIVATE);
 		// Defaults to "1" here, while getCurrentID defaults to "0". playVideo stores the id first,
 		// so later reads return this value.
 		String id = settings.getString("current_id", "1");
@@ -534,7 +534,7 @@ public class VideoActivity extends Activity
 	}
 	public void playVideo(final String id)
 	{
-		SharedPreferences  settings = getSharedPreferences("myconfig123", 0);
+		SharedPreferences  settings = getSharedPreferences("myconfig123", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Persisted first, so a restart resumes this channel even if the switch below stops early.
 		editor.putString("current_id", id);
@@ -748,10 +748,10 @@ new Thread(
 		{
 			int keyCode = event.getKeyCode();			
 			
-			// KEYCODE_0..KEYCODE_9 are 7..16, so keyCode-7 is the digit. This only applies while
+			// keyCode - KEYCODE_0 is the digit. This only applies while
 			// the list is hidden. Each digit restarts the 2 s timer, after which myTimerRunnable3
 			// tunes. Pressing 1 then 2 gives 12; 0 then 5 gives 5.
-			if(keyCode >=7 && keyCode <=16 && !myListLayout.isShown()){
+			if(keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9 && !myListLayout.isShown()){
 				myTimerHandler.removeCallbacks(myTimerRunnable3);
 				myTimerHandler.postDelayed(myTimerRunnable3, 2000);
 				if(upDownLayout.isShown()) 
@@ -759,7 +759,7 @@ new Thread(
 					upDownLayout.setVisibility(View.GONE);
 			 		upDownLayout.clearFocus();
 				}
-				keyCodeAdd =  Integer.parseInt(	myStrkeyCode.append(keyCode-7).toString());
+				keyCodeAdd =  Integer.parseInt(	myStrkeyCode.append(keyCode - KeyEvent.KEYCODE_0).toString());
 				// An unknown channel id discards the whole entry, not just the last digit.
 				if(!ValidateActivity.tv.existVideoId(keyCodeAdd) || keyCodeAdd < 0){
 					Toast.makeText(this, getString(R.string.player5_text).toString(), Toast.LENGTH_SHORT).show();
@@ -1349,13 +1349,13 @@ new Thread(
 		}
 	}
 	private void saveCurrentID(String id){
-		SharedPreferences  settings = getSharedPreferences("myconfig123", 0);
+		SharedPreferences  settings = getSharedPreferences("myconfig123", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("current_id", id);
 		editor.commit();
 	}
 	private String getCurrentID(){
-		SharedPreferences  settings = getSharedPreferences("myconfig123", 0);
+		SharedPreferences  settings = getSharedPreferences("myconfig123", MODE_PRIVATE);
 		// Defaults to "0" when no channel has been stored yet.
 		return settings.getString("current_id", "0");
 	}

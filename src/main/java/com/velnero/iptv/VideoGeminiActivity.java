@@ -1433,7 +1433,7 @@ public class VideoGeminiActivity extends Activity
 	private void saveCurrentID(String id)
 	{
 		// Same preference file and key as getCurrentID. Mode 0 is MODE_PRIVATE.
-		SharedPreferences settings = this.getSharedPreferences("myconfig123", 0);
+		SharedPreferences settings = this.getSharedPreferences("myconfig123", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("current_id", id);

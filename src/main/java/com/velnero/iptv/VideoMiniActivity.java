@@ -1083,7 +1083,7 @@ public class VideoMiniActivity extends Activity {
         }
         else {
             // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(VideoMiniActivity.this, getString(R.string.player14_text).toString(), 0).show();
+            Toast.makeText(VideoMiniActivity.this, getString(R.string.player14_text).toString(), Toast.LENGTH_SHORT).show();
         }
     }
     

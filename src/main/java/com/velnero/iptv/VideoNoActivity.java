@@ -693,10 +693,10 @@ public class VideoNoActivity extends Activity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			int keyCode = event.getKeyCode();
-			// Key codes 7 to 16 are KEYCODE_0 to KEYCODE_9, so keyCode - 7 is the digit. Digits
+			// keyCode - KEYCODE_0 is the digit. Digits
 			// are ignored while the channel list is open. Each digit restarts the 2 s commit
 			// timer.
-			if (keyCode >= 7 && keyCode <= 16) {
+			if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
 				if (!myListLayout.isShown()) {
 					myTimerHandler.removeCallbacks(myTimerRunnable3);
 					myTimerHandler.postDelayed(myTimerRunnable3, 2000);
@@ -708,13 +708,13 @@ public class VideoNoActivity extends Activity {
 					// A value above the list size resets the buffer, so it never holds more digits
 					// than the list size has, plus one.
 					keyCodeAdd = Integer.parseInt(myStrkeyCode
-							.append(keyCode - 7).toString());
+							.append(keyCode - KeyEvent.KEYCODE_0).toString());
 
 					// A leading 0 parses to 0 and is rejected here like an out-of-range number.
 					// The buffer is then cleared, so the next digit starts a new number.
 					if (keyCodeAdd > myDataList.size() || keyCodeAdd < 1) {
 						Toast.makeText(VideoNoActivity.this,
-								getString(R.string.player5_text).toString(), 0)
+								getString(R.string.player5_text).toString(), Toast.LENGTH_SHORT)
 								.show();
 						myNumView.setText("");
 						myStrkeyCode = new StringBuffer();
@@ -1127,7 +1127,7 @@ public class VideoNoActivity extends Activity {
 			case 101:
 				Toast.makeText(
 						VideoNoActivity.this,
-						getString(R.string.player13_text).toString(), 0)
+						getString(R.string.player13_text).toString(), Toast.LENGTH_SHORT)
 						.show();
 				return;
 			case 90:// p2p

@@ -652,11 +652,11 @@ public class VideoStartActivity extends Activity {
                         upDownLayout.setVisibility(View.GONE);
                         upDownLayout.clearFocus();
                     }
-                    // KEYCODE_0..KEYCODE_9 are 7..16, so keyCode - 7 gives the digit 0..9. Digits
+                    // keyCode - KEYCODE_0 gives the digit 0..9. Digits
                     // accumulate until the 2 s timer fires. Pressing 1 then 2 gives "12" -> 12,
                     // and "0" then "5" gives "05" -> 5. A lone "0" gives 0, which the range check
                     // below rejects.
-                    keyCodeAdd = Integer.parseInt(myStrkeyCode.append(keyCode - 7).toString());
+                    keyCodeAdd = Integer.parseInt(myStrkeyCode.append(keyCode - KeyEvent.KEYCODE_0).toString());
                     if (keyCodeAdd > myDataList.size() || keyCodeAdd < 1) {
                         Toast.makeText(VideoStartActivity.this, "没有该序号", Toast.LENGTH_SHORT).show();
                         myNumView.setText("");

@@ -852,8 +852,8 @@ new Thread(
 							up_down_index = myDataList.size()-1;
 						Log.i("MYTAG index:", up_down_index+"");
 						myListView.setSelection(up_down_index);
-						String id = (String)(myDataList.get(up_down_index).get("ItemId")).toString();
-						String title = (String)(myDataList.get(up_down_index).get("ItemTitle")).toString();
+						String id = myDataList.get(up_down_index).get("ItemId").toString();
+						String title = myDataList.get(up_down_index).get("ItemTitle").toString();
 						upDownView.setText(id+"  "+title);
 						upDownLayout.setVisibility(View.VISIBLE);
 						upDownLayout.requestFocus();
@@ -891,8 +891,8 @@ new Thread(
 						Log.i("MYTAG index:", up_down_index+"");
 						Log.i("MYTAG page:", myPageCurrent+"");
 						myListView.setSelection(up_down_index);
-						String id = (String)(myDataList.get(up_down_index).get("ItemId")).toString();
-						String title = (String)(myDataList.get(up_down_index).get("ItemTitle")).toString();
+						String id = myDataList.get(up_down_index).get("ItemId").toString();
+						String title = myDataList.get(up_down_index).get("ItemTitle").toString();
 						upDownView.setText(id+"  "+title);
 						upDownLayout.setVisibility(View.VISIBLE);
 						upDownLayout.requestFocus();

@@ -151,7 +151,7 @@ public class VideoNoActivity extends Activity {
 							int position, long id) {
 						HashMap<String, String> map = (HashMap<String, String>) myListView
 								.getItemAtPosition(position);
-						String key = (String) map.get("ItemId");
+						String key = map.get("ItemId");
 						timeVideo(key);
 						myListLayout.setVisibility(View.GONE);
 						myListLayout.clearFocus();
@@ -160,7 +160,7 @@ public class VideoNoActivity extends Activity {
 		myListView.setTextFilterEnabled(true);
 
 		leftDayView = (TextView) findViewById(R.id.textView1);
-		SharedPreferences sp = getSharedPreferences("myconfig" + "123",
+		SharedPreferences sp = getSharedPreferences("myconfig123",
 				MODE_PRIVATE);
 		String left_days = sp.getString("leftdays", "0");
 		pageNumView = (TextView) findViewById(R.id.textView2);
@@ -226,7 +226,7 @@ public class VideoNoActivity extends Activity {
 			public void run() {
 				if (myNumLayout.isShown()) {
 					int myIndex2 = keyCodeAdd - 1;
-					myPageCurrent = (int) (myIndex2 / 10);
+					myPageCurrent = myIndex2 / 10;
 					int myIndex = keyCodeAdd % 10 - 1;
 					if (myIndex < 0) {
 						myIndex = 9;
@@ -237,7 +237,7 @@ public class VideoNoActivity extends Activity {
 					myStrkeyCode = new StringBuffer();
 					myNumLayout.setVisibility(View.GONE);
 					myNumLayout.clearFocus();
-					String key = (String) myDataList.get(keyCodeAdd - 1).get(
+					String key = myDataList.get(keyCodeAdd - 1).get(
 							"ItemId");
 
 					timeVideo(key);
@@ -726,8 +726,8 @@ public class VideoNoActivity extends Activity {
 						if (keyCodeAdd - 1 < myDataList.size()) {
 							index = keyCodeAdd - 1;
 						}
-						String id = (String) myDataList.get(index).get("ItemId");
-						String title = (String) myDataList.get(index).get(
+						String id = myDataList.get(index).get("ItemId");
+						String title = myDataList.get(index).get(
 								"ItemTitle");
 						myNumView.setText(id + "  " + title);
 						myNumLayout.setVisibility(View.VISIBLE);
@@ -903,7 +903,7 @@ public class VideoNoActivity extends Activity {
 
 	private void pageView() {
 		int myListSize = myDataList.size();
-		int pageSize = (int) (myListSize / 10);
+		int pageSize = myListSize / 10;
 		if (myListSize % 10 != 0) {
 			pageSize = pageSize + 1;
 		}
@@ -961,7 +961,7 @@ public class VideoNoActivity extends Activity {
 			myTimerHandler.removeCallbacks(myTimerRunnable1);
 			myTimerHandler.postDelayed(myTimerRunnable1, 5000);
 			int myListSize = myDataList.size();
-			int pageSize = (int) (myListSize / 10);
+			int pageSize = myListSize / 10;
 			if (myListSize % 10 != 0) {
 				pageSize = pageSize + 1;
 			}
@@ -983,7 +983,7 @@ public class VideoNoActivity extends Activity {
 			myTimerHandler.removeCallbacks(myTimerRunnable1);
 			myTimerHandler.postDelayed(myTimerRunnable1, 5000);
 			int myListSize = myDataList.size();
-			int pageSize = (int) (myListSize / 10);
+			int pageSize = myListSize / 10;
 			if (myListSize % 10 != 0) {
 				pageSize = pageSize + 1;
 			}
@@ -1005,7 +1005,7 @@ public class VideoNoActivity extends Activity {
 	public void saveIndex(String id) {
 		if (id != null) {
 			SharedPreferences mySharedPreferences = getSharedPreferences(
-					"myconfig" + "123", Activity.MODE_PRIVATE);
+					"myconfig123", Activity.MODE_PRIVATE);
 			SharedPreferences.Editor editor = mySharedPreferences.edit();
 			editor.putString("index", id);
 			editor.commit();
@@ -1013,7 +1013,7 @@ public class VideoNoActivity extends Activity {
 	}
 
 	public int getIndex() {
-		SharedPreferences sp = getSharedPreferences("myconfig" + "123",
+		SharedPreferences sp = getSharedPreferences("myconfig123",
 				MODE_PRIVATE);
 		String index = sp.getString("index", "0");
 		int lindex = Integer.parseInt(index);
@@ -1023,7 +1023,7 @@ public class VideoNoActivity extends Activity {
 	}
 
 	public String getIndexString() {
-		SharedPreferences sp = getSharedPreferences("myconfig" + "123",
+		SharedPreferences sp = getSharedPreferences("myconfig123",
 				MODE_PRIVATE);
 		String index = sp.getString("index", "0");
 		return index;

@@ -34,7 +34,7 @@ public class Tvmao {
 			if ( posi < 0 ) {
 				break;
 			}
-    		String subcntent = substr(content, 0, posi);
+    		String subcontent = substr(content, 0, posi);
     		
     		tc ++;
     		if ( tc <= 1) {
@@ -46,25 +46,25 @@ public class Tvmao {
     	    	continue;
     		}
     		
-    		subcntent = strstr(subcntent, "<td>");
-			posi = strpos(subcntent, "</td>");
+    		subcontent = strstr(subcontent, "<td>");
+			posi = strpos(subcontent, "</td>");
     		// 4 is the length of "<td>".
-    		time = substr(subcntent, 4, posi);
+    		time = substr(subcontent, 4, posi);
     		
     		System.out.println("time = "+time);
     		
     		//获取value
-    		subcntent = substr(subcntent, posi + 4 + 1);
+    		subcontent = substr(subcontent, posi + 4 + 1);
     		
     		// Only a link inside the programme cell (before its "</td>") is taken apart.
-    		if ( strpos(subcntent, "<a") < 0 || strpos(subcntent, "<a") > strpos(subcntent, "</td>") ) {
-    			subcntent = strstr(subcntent, "<td>");
-    			posi = strpos(subcntent, "</td>");
-    			value = substr(subcntent, 4, posi);
+    		if ( strpos(subcontent, "<a") < 0 || strpos(subcontent, "<a") > strpos(subcontent, "</td>") ) {
+    			subcontent = strstr(subcontent, "<td>");
+    			posi = strpos(subcontent, "</td>");
+    			value = substr(subcontent, 4, posi);
     		} else { //回看内容
-    			subcntent = strstr(subcntent, "<td>");
-    			posi = strpos(subcntent, "</td>");
-    			value = substr(subcntent, 4, posi);
+    			subcontent = strstr(subcontent, "<td>");
+    			posi = strpos(subcontent, "</td>");
+    			value = substr(subcontent, 4, posi);
     			
     			//抓</a>内容
     			int sa0 = strpos(value, "<a");

@@ -441,13 +441,13 @@ public class VideoActivity extends Activity
 				int hour=c.get(Calendar.HOUR_OF_DAY);
 				int minute=c.get(Calendar.MINUTE);
 				int second=c.get(Calendar.SECOND);
-				int daofw=c.get(Calendar.DAY_OF_WEEK);
+				int dayOfWeek=c.get(Calendar.DAY_OF_WEEK);
 				TextView  timetext1= (TextView)findViewById(R.id.time_hour);
 				TextView  timetext2= (TextView)findViewById(R.id.time_year);
 				TextView  timetext3= (TextView)findViewById(R.id.time_week);
 				timetext1.setText(String.format("%02d",hour)+":"+String.format("%02d",minute));
 				timetext2.setText(year+"/"+month+"/"+day);
-				timetext3.setText(week(daofw));
+				timetext3.setText(week(dayOfWeek));
 				timeHandler.postDelayed(this, 60000);
 			}
 		};

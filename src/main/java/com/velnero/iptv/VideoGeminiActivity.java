@@ -377,7 +377,7 @@ public class VideoGeminiActivity extends Activity
 		}
 
     }
-    private void setInvaildVideo()
+    private void setInvalidVideo()
     {
 			Dialog alertDialog = new AlertDialog.Builder(
 					 this).
@@ -450,8 +450,8 @@ public class VideoGeminiActivity extends Activity
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
  
-			ViewGroup.LayoutParams chlid_params = child.getLayoutParams();
-			chlid_params.height = 32;
+			ViewGroup.LayoutParams child_params = child.getLayoutParams();
+			child_params.height = 32;
 		}
     }
     
@@ -829,7 +829,7 @@ public class VideoGeminiActivity extends Activity
                 		// A failed start shows the invalid-video dialog and leaves the time bar
                 		// hidden. On success the bar is shown and hides itself after 3 s.
                 		if(!timerplayer.gemini_player_start(murl,urlid)) {
-                            setInvaildVideo();
+                            setInvalidVideo();
                 			return;
                 		}
                 		
@@ -1220,7 +1220,7 @@ public class VideoGeminiActivity extends Activity
 				}
 				if(myListView.isShown()) {
 					showListView();
-					showControlTabRigth();
+					showControlTabRight();
 					return handled;
 				}
 				// otherwise turn the volume up
@@ -1477,9 +1477,9 @@ public class VideoGeminiActivity extends Activity
 	 * setCurrentTabIndex is -1 while focus is on the channel list. Right moves -1 to 0 and wraps 6
 	 * to 0. Left from 0 goes to -1 and leaves the visible tab unchanged. previewShow ignores -1.
 	 */
-	private int ControlTab(boolean isRigth)
+	private int ControlTab(boolean isRight)
 	{
-		if(isRigth)
+		if(isRight)
 		{
 			setCurrentTabIndex++;
 			if(setCurrentTabIndex > 6)
@@ -1575,7 +1575,7 @@ public class VideoGeminiActivity extends Activity
 		}
 	}
 	
-	private void showControlTabRigth()
+	private void showControlTabRight()
 	{
 		int inx = ControlTab(true);
 		if(inx >= 0)

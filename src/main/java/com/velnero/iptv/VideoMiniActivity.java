@@ -137,9 +137,9 @@ public class VideoMiniActivity extends Activity {
     
     private ArrayList<HashMap<String, Object>> myDataList = null; 
     
-    private Handler myPrecentHandler = null;
+    private Handler myPercentHandler = null;
     
-    private Runnable myPrecentRunnable = null;
+    private Runnable myPercentRunnable = null;
     
     private Handler timeHandler = null;
     
@@ -169,7 +169,7 @@ public class VideoMiniActivity extends Activity {
     
     private Tvmao tvmaoer = null;
     
-    private boolean inPrevieList = false;
+    private boolean inPreviewList = false;
     
     private String preview_url = null;
     
@@ -429,7 +429,7 @@ public class VideoMiniActivity extends Activity {
         // Shows p2p download speed. The value after flowbyte= is read up to the next quote, and
         // start skips the 9 characters of flowbyte= plus one more. For flowbyte="204800" it reads
         // 204800, shown as 200kb/s.
-        myPrecentRunnable = new Runnable() {  
+        myPercentRunnable = new Runnable() {  
             public void run() {
                 TextView speed = (TextView)VideoMiniActivity.this.findViewById(R.id.textView7); 
                 String[] arrs = url.split("/");
@@ -837,12 +837,12 @@ public class VideoMiniActivity extends Activity {
                 pTimer = timer;
                 pTimerTask = new TimerTask() {
                     public void run() {
-                        Message mesasge = new Message();
-                        mesasge.what = PLAY_VIDEO;
+                        Message message = new Message();
+                        message.what = PLAY_VIDEO;
                         Bundle bundle = new Bundle();
                         bundle.putString("id", id);
-                        mesasge.setData(bundle);
-                        playHandler.sendMessage(mesasge);
+                        message.setData(bundle);
+                        playHandler.sendMessage(message);
                         timer.cancel();
                     }
                 };
@@ -926,7 +926,7 @@ public class VideoMiniActivity extends Activity {
                         public void run() {
                             Message msg = new Message();  
                             Bundle data = new Bundle();  
-                            data.putInt("neddrestart", needrestartp2p);
+                            data.putInt("needrestart", needrestartp2p);
                             data.putString("url", newurl);  
                             data.putString("password", password);  
                             msg.setData(data);
@@ -1486,7 +1486,7 @@ public class VideoMiniActivity extends Activity {
                         // In the channel list, LEFT steps back through categories, wrapping from 0
                         // to the last, and focuses "001". From the programme list it only moves
                         // focus back.
-                        if(!inPrevieList) {
+                        if(!inPreviewList) {
                             int type_max = ValidateActivity.tv.typeSize();
                             if(type_index > 0) {
                                 type_index --;
@@ -1498,7 +1498,7 @@ public class VideoMiniActivity extends Activity {
                             recoveryFocus("001");
                             return true;
                         }
-                        inPrevieList = false;
+                        inPreviewList = false;
                         return super.dispatchKeyEvent(event);
                     }
                     break;
@@ -1532,7 +1532,7 @@ public class VideoMiniActivity extends Activity {
                     }
                     else {
                         // In the mini view, RIGHT moves focus into the programme list.
-                        inPrevieList = true;
+                        inPreviewList = true;
                         return super.dispatchKeyEvent(event);
                     }
                     return true;
@@ -1578,8 +1578,8 @@ public class VideoMiniActivity extends Activity {
                 case SPEED_SHOW:
                     // Speed is fetched only for p2p, and only while the overlay is visible.
                     if(url != null && url.startsWith("p2p://") && videoInfoLayout.isShown()) {
-                        myTimerHandler.removeCallbacks(myPrecentRunnable);
-                        myTimerHandler.postDelayed(myPrecentRunnable, 0);
+                        myTimerHandler.removeCallbacks(myPercentRunnable);
+                        myTimerHandler.postDelayed(myPercentRunnable, 0);
                     }
                     break; 
             } 
@@ -1653,7 +1653,7 @@ public class VideoMiniActivity extends Activity {
                 // This local url shadows the field and is the one carried in the message.
                 String url = msg.getData().getString("url");
                 String password = msg.getData().getString("password");
-                int needrestart = msg.getData().getInt("neddrestart");
+                int needrestart = msg.getData().getInt("needrestart");
                 String[] arrs = url.split("/");
                 String[] opts = arrs[3].split("\\.");
                 // Needs at least four "/" segments and a dotted last segment. Otherwise the

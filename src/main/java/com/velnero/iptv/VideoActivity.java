@@ -69,9 +69,9 @@ public class VideoActivity extends Activity
 		private Button buttonright = null;
 
 	 private Handler myTimerHandler = null;
-	 private Runnable myTimerRunnable1 = null;
-	 private Runnable myTimerRunnable2 = null;
-	 private Runnable myTimerRunnable3 = null;
+	 private Runnable listHideRunnable = null;
+	 private Runnable upDownHideRunnable = null;
+	 private Runnable numberPlayRunnable = null;
 	 private StringBuffer myStrkeyCode = null;
 	 private int keyCodeAdd = 0;
 	 private Runnable mRunnable =null;
@@ -305,7 +305,7 @@ public class VideoActivity extends Activity
 		});
 
 		myTimerHandler = new Handler();
-		myTimerRunnable1 = new Runnable (){
+		listHideRunnable = new Runnable (){
 			public void run() { 
 				if(myListLayout.isShown()) 
 				{
@@ -313,7 +313,7 @@ public class VideoActivity extends Activity
 				}
 			}
 		};
-		myTimerRunnable2 = new Runnable (){
+		upDownHideRunnable = new Runnable (){
 			public void run() { 
 				if(upDownLayout.isShown()) 
 				{
@@ -322,7 +322,7 @@ public class VideoActivity extends Activity
 				}
 			}
 		};
-		myTimerRunnable3 = new Runnable (){
+		numberPlayRunnable = new Runnable (){
 			public void run() { 
 				if(myNumLayout.isShown()) 
 				{
@@ -749,11 +749,11 @@ new Thread(
 			int keyCode = event.getKeyCode();			
 			
 			// keyCode - KEYCODE_0 is the digit. This only applies while
-			// the list is hidden. Each digit restarts the 2 s timer, after which myTimerRunnable3
+			// the list is hidden. Each digit restarts the 2 s timer, after which numberPlayRunnable
 			// tunes. Pressing 1 then 2 gives 12; 0 then 5 gives 5.
 			if(keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9 && !myListLayout.isShown()){
-				myTimerHandler.removeCallbacks(myTimerRunnable3);
-				myTimerHandler.postDelayed(myTimerRunnable3, 2000);
+				myTimerHandler.removeCallbacks(numberPlayRunnable);
+				myTimerHandler.postDelayed(numberPlayRunnable, 2000);
 				if(upDownLayout.isShown()) 
 				{
 					upDownLayout.setVisibility(View.GONE);
@@ -765,7 +765,7 @@ new Thread(
 					Toast.makeText(this, getString(R.string.player5_text).toString(), Toast.LENGTH_SHORT).show();
 					myNumView.setText("");
 					myStrkeyCode.delete(0, myStrkeyCode.length());
-					myTimerHandler.removeCallbacks(myTimerRunnable3);
+					myTimerHandler.removeCallbacks(numberPlayRunnable);
 					myNumLayout.setVisibility(View.GONE);
 			 		myNumLayout.clearFocus();
 					return true;
@@ -825,14 +825,14 @@ new Thread(
 				// its own selection.
 				if(myListLayout.isShown()) 
 				{
-					myTimerHandler.removeCallbacks(myTimerRunnable1);
-					myTimerHandler.postDelayed(myTimerRunnable1,30000);
+					myTimerHandler.removeCallbacks(listHideRunnable);
+					myTimerHandler.postDelayed(listHideRunnable,30000);
 					myListView.requestFocus();
 				}
 				else
 				{
-					myTimerHandler.removeCallbacks(myTimerRunnable2);
-					myTimerHandler.postDelayed(myTimerRunnable2,2000);
+					myTimerHandler.removeCallbacks(upDownHideRunnable);
+					myTimerHandler.postDelayed(upDownHideRunnable,2000);
 					if(myNumLayout.isShown())
 					{
 						keyCodeAdd = 0;
@@ -866,14 +866,14 @@ new Thread(
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 				if(myListLayout.isShown()) 
 				{
-					myTimerHandler.removeCallbacks(myTimerRunnable1);
-					myTimerHandler.postDelayed(myTimerRunnable1,30000);
+					myTimerHandler.removeCallbacks(listHideRunnable);
+					myTimerHandler.postDelayed(listHideRunnable,30000);
 					myListView.requestFocus();
 				}
 				else
 				{
-					myTimerHandler.removeCallbacks(myTimerRunnable2);
-					myTimerHandler.postDelayed(myTimerRunnable2,2000);
+					myTimerHandler.removeCallbacks(upDownHideRunnable);
+					myTimerHandler.postDelayed(upDownHideRunnable,2000);
 					if(myNumLayout.isShown())
 					{
 						keyCodeAdd = 0;
@@ -903,8 +903,8 @@ new Thread(
 				break;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 				if(myListLayout.isShown()) {
-					myTimerHandler.removeCallbacks(myTimerRunnable1);
-					myTimerHandler.postDelayed(myTimerRunnable1,30000);
+					myTimerHandler.removeCallbacks(listHideRunnable);
+					myTimerHandler.postDelayed(listHideRunnable,30000);
 					// Cycles categories with wrap between 0 and type_max-1. Category 0 is the full
 					// list.
 					if(type_index > 0)
@@ -940,8 +940,8 @@ new Thread(
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				
 				if(myListLayout.isShown()) {
-					myTimerHandler.removeCallbacks(myTimerRunnable1);
-					myTimerHandler.postDelayed(myTimerRunnable1,30000);
+					myTimerHandler.removeCallbacks(listHideRunnable);
+					myTimerHandler.postDelayed(listHideRunnable,30000);
 					if(type_index < type_max-1)
 						type_index++;
 					else
@@ -991,8 +991,8 @@ new Thread(
 			 		myNumLayout.clearFocus();
 				}
 				if(!myListLayout.isShown()){
-					myTimerHandler.removeCallbacks(myTimerRunnable1);
-					myTimerHandler.postDelayed(myTimerRunnable1,30000);
+					myTimerHandler.removeCallbacks(listHideRunnable);
+					myTimerHandler.postDelayed(listHideRunnable,30000);
 					pageViewType(type_index);
 					myListLayout.setVisibility(View.VISIBLE);
 			 		myListLayout.requestFocus();
@@ -1303,8 +1303,8 @@ new Thread(
 	public boolean showListView(){
 		boolean ret = false;
 		if(!myListLayout.isShown()) {
-			myTimerHandler.removeCallbacks(myTimerRunnable1);
-			myTimerHandler.postDelayed(myTimerRunnable1,30000);
+			myTimerHandler.removeCallbacks(listHideRunnable);
+			myTimerHandler.postDelayed(listHideRunnable,30000);
 					myListView.setFocusable(true);
 					myListLayout.setVisibility(View.VISIBLE);
 					myListLayout.requestFocus();
@@ -1320,8 +1320,8 @@ new Thread(
 	}
 	public void leftListView(){
 		if(myListLayout.isShown()) {
-			myTimerHandler.removeCallbacks(myTimerRunnable1);
-			myTimerHandler.postDelayed(myTimerRunnable1,5000);
+			myTimerHandler.removeCallbacks(listHideRunnable);
+			myTimerHandler.postDelayed(listHideRunnable,5000);
 				// Page count is ceil(size/10): 25 channels give 3. Paging wraps, and the list
 				// auto-hides 5 s after the last press.
 				int myPageLeft = myDataList.size()/10;
@@ -1336,8 +1336,8 @@ new Thread(
 	}
 	public void rightListView(){
 		if(myListLayout.isShown()) {
-			myTimerHandler.removeCallbacks(myTimerRunnable1);
-			myTimerHandler.postDelayed(myTimerRunnable1,5000);
+			myTimerHandler.removeCallbacks(listHideRunnable);
+			myTimerHandler.postDelayed(listHideRunnable,5000);
 			int myPageLeft = myDataList.size()/10;
 			if(myDataList.size()%10 != 0) 
 				myPageLeft = myPageLeft + 1;

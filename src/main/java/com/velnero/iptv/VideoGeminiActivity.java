@@ -86,8 +86,8 @@ public class VideoGeminiActivity extends Activity
     private LinearLayout	timeLayout 			= null;
     
     private Handler 		myTimerHandler	 	= null;
-    private Runnable 		myTimerRunnable1 	= null; /* listview */
-    private Runnable 		myTimerRunnable3 	= null;
+    private Runnable 		listHideRunnable 	= null; /* listview */
+    private Runnable 		numberPlayRunnable 	= null;
     
 	private String 		preview_current 	= null;
 	private String 		preview_next 		= null;
@@ -353,7 +353,7 @@ public class VideoGeminiActivity extends Activity
         
         // Hides the channel list. It is posted 30 s ahead by showListView, so every key press in
         // the list restarts the countdown.
-        myTimerRunnable1  = new Runnable() {  
+        listHideRunnable  = new Runnable() {  
             public void run() { 
                 if (myListLayout.isShown()) {
                 	mLayoutGone();
@@ -1325,14 +1325,14 @@ public class VideoGeminiActivity extends Activity
 	}
 	
     /**
-     * Does not show the list. It only restarts the 30 s countdown after which myTimerRunnable1
+     * Does not show the list. It only restarts the 30 s countdown after which listHideRunnable
      * hides it.
      */
     private void showListView()
     {
 
-    	myTimerHandler.removeCallbacks(myTimerRunnable1);
-        myTimerHandler.postDelayed(myTimerRunnable1, 30000);
+    	myTimerHandler.removeCallbacks(listHideRunnable);
+        myTimerHandler.postDelayed(listHideRunnable, 30000);
     }
     
 	/**

@@ -63,9 +63,9 @@ public class VideoNoActivity extends Activity {
 	private Button buttonright;
 
 	private Handler myTimerHandler = null;
-	private Runnable myTimerRunnable1 = null;
-	private Runnable myTimerRunnable2 = null;
-	private Runnable myTimerRunnable3 = null;
+	private Runnable listHideRunnable = null;
+	private Runnable upDownHideRunnable = null;
+	private Runnable numberPlayRunnable = null;
 
 	private StringBuffer myStrkeyCode = null;
 	private int keyCodeAdd = 0;
@@ -199,7 +199,7 @@ public class VideoNoActivity extends Activity {
 		});
 
 		myTimerHandler = new Handler();
-		myTimerRunnable1 = new Runnable() {
+		listHideRunnable = new Runnable() {
 			@Override
 			public void run() {
 				if (myListLayout.isShown()) {
@@ -208,7 +208,7 @@ public class VideoNoActivity extends Activity {
 				}
 			}
 		};
-		myTimerRunnable2 = new Runnable() {
+		upDownHideRunnable = new Runnable() {
 			@Override
 			public void run() {
 				if (upDownLayout.isShown()) {
@@ -221,7 +221,7 @@ public class VideoNoActivity extends Activity {
 		// page (23-1)/10 = 2 and row 23%10-1 = 2. keyCodeAdd 20 gives -1, which wraps to row 9 on
 		// page 19/10 = 1. The overlay is only shown after keyCodeAdd has passed the 1..size check,
 		// so get(keyCodeAdd - 1) is in range.
-		myTimerRunnable3 = new Runnable() {
+		numberPlayRunnable = new Runnable() {
 			@Override
 			public void run() {
 				if (myNumLayout.isShown()) {
@@ -698,8 +698,8 @@ public class VideoNoActivity extends Activity {
 			// timer.
 			if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
 				if (!myListLayout.isShown()) {
-					myTimerHandler.removeCallbacks(myTimerRunnable3);
-					myTimerHandler.postDelayed(myTimerRunnable3, 2000);
+					myTimerHandler.removeCallbacks(numberPlayRunnable);
+					myTimerHandler.postDelayed(numberPlayRunnable, 2000);
 					if (upDownLayout.isShown()) {
 						upDownLayout.setVisibility(View.GONE);
 						upDownLayout.clearFocus();
@@ -784,8 +784,8 @@ public class VideoNoActivity extends Activity {
 				// While the list is open, the key only restarts the 5 s hide timer. The break
 				// hands the event to the list so it moves the selection.
 				if (myListLayout.isShown()) {
-					myTimerHandler.removeCallbacks(myTimerRunnable1);
-					myTimerHandler.postDelayed(myTimerRunnable1, 5000);
+					myTimerHandler.removeCallbacks(listHideRunnable);
+					myTimerHandler.postDelayed(listHideRunnable, 5000);
 					break;
 				} else if (myNumLayout.isShown()) {
 					keyCodeAdd = 0;
@@ -807,8 +807,8 @@ public class VideoNoActivity extends Activity {
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 				System.out.println("#########KEYCODE_DPAD_DOWN########");
 				if (myListLayout.isShown()) {
-					myTimerHandler.removeCallbacks(myTimerRunnable1);
-					myTimerHandler.postDelayed(myTimerRunnable1, 5000);
+					myTimerHandler.removeCallbacks(listHideRunnable);
+					myTimerHandler.postDelayed(listHideRunnable, 5000);
 					break;
 				} else if (myNumLayout.isShown()) {
 					keyCodeAdd = 0;
@@ -884,8 +884,8 @@ public class VideoNoActivity extends Activity {
 				// Opens the list at the saved channel. When the list is already open, the break
 				// passes Enter on so the list's click handler plays the item.
 				if (!myListLayout.isShown()){
-					myTimerHandler.removeCallbacks(myTimerRunnable1);
-					myTimerHandler.postDelayed(myTimerRunnable1, 5000);
+					myTimerHandler.removeCallbacks(listHideRunnable);
+					myTimerHandler.postDelayed(listHideRunnable, 5000);
 					pageView();
 					myListLayout.setVisibility(View.VISIBLE);
 					myListLayout.requestFocus();
@@ -932,8 +932,8 @@ public class VideoNoActivity extends Activity {
 		boolean result = false;
 
 		if (!myListLayout.isShown()) {
-			myTimerHandler.removeCallbacks(myTimerRunnable1);
-			myTimerHandler.postDelayed(myTimerRunnable1, 5000);
+			myTimerHandler.removeCallbacks(listHideRunnable);
+			myTimerHandler.postDelayed(listHideRunnable, 5000);
 			pageView();
 			myListView.setFocusable(true);
 			myListLayout.setVisibility(View.VISIBLE);
@@ -958,8 +958,8 @@ public class VideoNoActivity extends Activity {
 	public void leftListView() {
 
 		if (myListLayout.isShown()) {
-			myTimerHandler.removeCallbacks(myTimerRunnable1);
-			myTimerHandler.postDelayed(myTimerRunnable1, 5000);
+			myTimerHandler.removeCallbacks(listHideRunnable);
+			myTimerHandler.postDelayed(listHideRunnable, 5000);
 			int myListSize = myDataList.size();
 			int pageSize = myListSize / 10;
 			if (myListSize % 10 != 0) {
@@ -980,8 +980,8 @@ public class VideoNoActivity extends Activity {
 	public void rightListView() {
 
 		if (myListLayout.isShown()) {
-			myTimerHandler.removeCallbacks(myTimerRunnable1);
-			myTimerHandler.postDelayed(myTimerRunnable1, 5000);
+			myTimerHandler.removeCallbacks(listHideRunnable);
+			myTimerHandler.postDelayed(listHideRunnable, 5000);
 			int myListSize = myDataList.size();
 			int pageSize = myListSize / 10;
 			if (myListSize % 10 != 0) {

@@ -63,9 +63,9 @@ public class VideoStartActivity extends Activity {
     private Button buttonright;
 
     private Handler myTimerHandler = null;
-    private Runnable myTimerRunnable1 = null;
-    private Runnable myTimerRunnable2 = null;
-    private Runnable myTimerRunnable3 = null;
+    private Runnable listHideRunnable = null;
+    private Runnable upDownHideRunnable = null;
+    private Runnable numberPlayRunnable = null;
 
     /**
      * Digits typed so far for direct channel entry.
@@ -206,7 +206,7 @@ public class VideoStartActivity extends Activity {
 
         myTimerHandler = new Handler();
         // Auto-hides the list 5 s after its last use. Each list key reposts this runnable.
-        myTimerRunnable1 = new Runnable() {
+        listHideRunnable = new Runnable() {
             public void run() {
                 if (myListLayout.isShown()) {
                     myListLayout.setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class VideoStartActivity extends Activity {
         };
 
         // Hides the channel up/down banner 2 s after the last step.
-        myTimerRunnable2 = new Runnable() {
+        upDownHideRunnable = new Runnable() {
             public void run() {
                 if (upDownLayout.isShown()) {
                     upDownLayout.setVisibility(View.GONE);
@@ -225,7 +225,7 @@ public class VideoStartActivity extends Activity {
             }
         };
 
-        myTimerRunnable3 = new Runnable() {
+        numberPlayRunnable = new Runnable() {
             public void run() {
                 if (myNumLayout.isShown()) {
                     // Converts the 1-based channel number into a page and a row on that page. 23
@@ -645,8 +645,8 @@ public class VideoStartActivity extends Activity {
                 // Digits are ignored while the channel list is open. Each digit restarts the 2 s
                 // timer that commits the number.
                 if (!myListLayout.isShown()) {
-                    myTimerHandler.removeCallbacks(myTimerRunnable3);
-                    myTimerHandler.postDelayed(myTimerRunnable3, 2000);
+                    myTimerHandler.removeCallbacks(numberPlayRunnable);
+                    myTimerHandler.postDelayed(numberPlayRunnable, 2000);
 
                     if (upDownLayout.isShown()) {
                         upDownLayout.setVisibility(View.GONE);
@@ -723,8 +723,8 @@ public class VideoStartActivity extends Activity {
                     return true;
                 case KeyEvent.KEYCODE_DPAD_UP:
                     if (myListLayout.isShown()) {
-                        myTimerHandler.removeCallbacks(myTimerRunnable1);
-                        myTimerHandler.postDelayed(myTimerRunnable1, 5000);
+                        myTimerHandler.removeCallbacks(listHideRunnable);
+                        myTimerHandler.postDelayed(listHideRunnable, 5000);
 
                         // The list's own key handling still runs after this method returns. Here
                         // the page is only switched at the top row. On page 0 it wraps to the last
@@ -749,8 +749,8 @@ public class VideoStartActivity extends Activity {
                             }
                         }
                     } else {
-                        myTimerHandler.removeCallbacks(myTimerRunnable2);
-                        myTimerHandler.postDelayed(myTimerRunnable2, 2000);
+                        myTimerHandler.removeCallbacks(upDownHideRunnable);
+                        myTimerHandler.postDelayed(upDownHideRunnable, 2000);
 
                         if (myNumLayout.isShown()) {
                             keyCodeAdd = 0;
@@ -814,8 +814,8 @@ public class VideoStartActivity extends Activity {
 
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     if (myListLayout.isShown()) {
-                        myTimerHandler.removeCallbacks(myTimerRunnable1);
-                        myTimerHandler.postDelayed(myTimerRunnable1, 5000);
+                        myTimerHandler.removeCallbacks(listHideRunnable);
+                        myTimerHandler.postDelayed(listHideRunnable, 5000);
 
                         int pageTotal = myDataList.size() / 10;
                         if (myDataList.size() % 10 != 0) {
@@ -843,8 +843,8 @@ public class VideoStartActivity extends Activity {
                             }
                         }
                     } else {
-                        myTimerHandler.removeCallbacks(myTimerRunnable2);
-                        myTimerHandler.postDelayed(myTimerRunnable2, 2000);
+                        myTimerHandler.removeCallbacks(upDownHideRunnable);
+                        myTimerHandler.postDelayed(upDownHideRunnable, 2000);
 
                         if (myNumLayout.isShown()) {
                             keyCodeAdd = 0;
@@ -901,8 +901,8 @@ public class VideoStartActivity extends Activity {
 
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     if (myListLayout.isShown()) {
-                        myTimerHandler.removeCallbacks(myTimerRunnable1);
-                        myTimerHandler.postDelayed(myTimerRunnable1, 5000);
+                        myTimerHandler.removeCallbacks(listHideRunnable);
+                        myTimerHandler.postDelayed(listHideRunnable, 5000);
                         if (myPageCurrent > 0) {
                             myPageCurrent--;
                             pageView();
@@ -930,8 +930,8 @@ public class VideoStartActivity extends Activity {
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (myListLayout.isShown()) {
-                        myTimerHandler.removeCallbacks(myTimerRunnable1);
-                        myTimerHandler.postDelayed(myTimerRunnable1, 5000);
+                        myTimerHandler.removeCallbacks(listHideRunnable);
+                        myTimerHandler.postDelayed(listHideRunnable, 5000);
                         int pageTotal = myDataList.size() / 10;
                         if (myDataList.size() % 10 != 0) {
                             pageTotal++;
@@ -979,8 +979,8 @@ public class VideoStartActivity extends Activity {
                     // ENTER opens the list at the saved page and row and consumes the key. When
                     // the list is already open, the key goes on to the list.
                     if (!myListLayout.isShown()) {
-                        myTimerHandler.removeCallbacks(myTimerRunnable1);
-                        myTimerHandler.postDelayed(myTimerRunnable1, 5000);
+                        myTimerHandler.removeCallbacks(listHideRunnable);
+                        myTimerHandler.postDelayed(listHideRunnable, 5000);
                         String page = getSharedPreferences("myconfig123", MODE_PRIVATE)
                                 .getString("page", "0");
                         myPageCurrent = Integer.parseInt(page);
@@ -1032,8 +1032,8 @@ public class VideoStartActivity extends Activity {
     public boolean showListView() {
         if (!myListLayout.isShown()) {
 
-            myTimerHandler.removeCallbacks(myTimerRunnable1);
-            myTimerHandler.postDelayed(myTimerRunnable1, 5000);
+            myTimerHandler.removeCallbacks(listHideRunnable);
+            myTimerHandler.postDelayed(listHideRunnable, 5000);
             String page = getSharedPreferences("myconfig123", MODE_PRIVATE)
                     .getString("page", "0");
             myPageCurrent = Integer.parseInt(page);
@@ -1067,8 +1067,8 @@ public class VideoStartActivity extends Activity {
     // left turning pages
     public void leftListView() {
         if (myListLayout.isShown()) {
-            myTimerHandler.removeCallbacks(myTimerRunnable1);
-            myTimerHandler.postDelayed(myTimerRunnable1, 5000);
+            myTimerHandler.removeCallbacks(listHideRunnable);
+            myTimerHandler.postDelayed(listHideRunnable, 5000);
             int pageTotal = myDataList.size() / 10;
             if (myDataList.size() % 10 != 0) {
                 pageTotal++;
@@ -1088,8 +1088,8 @@ public class VideoStartActivity extends Activity {
     // right turning pages
     public void rightListView() {
         if (myListLayout.isShown()) {
-            myTimerHandler.removeCallbacks(myTimerRunnable1);
-            myTimerHandler.postDelayed(myTimerRunnable1, 5000);
+            myTimerHandler.removeCallbacks(listHideRunnable);
+            myTimerHandler.postDelayed(listHideRunnable, 5000);
             int pageTotal = myDataList.size() / 10;
             if (myDataList.size() % 10 != 0) {
                 pageTotal++;

@@ -203,7 +203,7 @@ public class LauncherActivity extends Activity {
 		TextView t2 = (TextView)findViewById(R.id.weather_text0_1);
 		TextView t3 = (TextView)findViewById(R.id.weather_text0_2);
 		TextView t4 = (TextView)findViewById(R.id.weather_text0_3);
-		t1.setText(getString(R.string.today1_text).toString());
+		t1.setText(getString(R.string.today1_text));
 		t2.setText(weather.getTemp1());
 		t3.setText(weather.getWeather1());
 		t4.setText(weather.getWind1());
@@ -213,7 +213,7 @@ public class LauncherActivity extends Activity {
 		TextView t2 = (TextView)findViewById(R.id.weather_text1_1);
 		TextView t3 = (TextView)findViewById(R.id.weather_text1_2);
 		TextView t4 = (TextView)findViewById(R.id.weather_text1_3);
-		t1.setText(getString(R.string.today2_text).toString());
+		t1.setText(getString(R.string.today2_text));
 		t2.setText(weather.getTemp2());
 		t3.setText(weather.getWeather2());
 		t4.setText(weather.getWind2());
@@ -223,7 +223,7 @@ public class LauncherActivity extends Activity {
 		TextView t2 = (TextView)findViewById(R.id.weather_text2_1);
 		TextView t3 = (TextView)findViewById(R.id.weather_text2_2);
 		TextView t4 = (TextView)findViewById(R.id.weather_text2_3);
-		t1.setText(getString(R.string.today3_text).toString());
+		t1.setText(getString(R.string.today3_text));
 		t2.setText(weather.getTemp3());
 		t3.setText(weather.getWeather3());
 		t4.setText(weather.getWind3());
@@ -241,25 +241,25 @@ public class LauncherActivity extends Activity {
 		String str = null;
 		switch(week){
 			case Calendar.SUNDAY:
-				str = getString(R.string.sunday).toString();
+				str = getString(R.string.sunday);
 				break;
 			case Calendar.MONDAY:
-				str = getString(R.string.monday).toString();
+				str = getString(R.string.monday);
 				break;
 			case Calendar.TUESDAY:
-				str = getString(R.string.tuesday).toString();
+				str = getString(R.string.tuesday);
 				break;
 			case Calendar.WEDNESDAY:
-				str = getString(R.string.wednesday).toString();
+				str = getString(R.string.wednesday);
 				break;
 			case Calendar.THURSDAY:
-				str = getString(R.string.thursday).toString();
+				str = getString(R.string.thursday);
 				break;
 			case Calendar.FRIDAY:
-				str = getString(R.string.friday).toString();
+				str = getString(R.string.friday);
 				break;
 			case Calendar.SATURDAY:
-				str = getString(R.string.saturday).toString();
+				str = getString(R.string.saturday);
 				break;
 		}
 		return str;
@@ -511,13 +511,13 @@ public class LauncherActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 0 to 3 must match the cases in onOptionsItemSelected.
 		menu.add(Menu.NONE, 0, 0,
-				getString(R.string.setting).toString()).setIcon(R.drawable.setting);
+				getString(R.string.setting)).setIcon(R.drawable.setting);
 		menu.add(Menu.NONE, 1, 1,
-				getString(R.string.net).toString()).setIcon(R.drawable.setting);
+				getString(R.string.net)).setIcon(R.drawable.setting);
 		menu.add(Menu.NONE, 2, 2,
-				getString(R.string.update2).toString()).setIcon(R.drawable.setting);
+				getString(R.string.update2)).setIcon(R.drawable.setting);
 		menu.add(Menu.NONE, 3, 3,
-				getString(R.string.about).toString()).setIcon(R.drawable.about);
+				getString(R.string.about)).setIcon(R.drawable.about);
 		return super.onCreateOptionsMenu(menu);
 	}
 	@Override

@@ -77,7 +77,7 @@ public class ValidateActivity extends Activity {
 
 		setContentView(R.layout.main);
 
-		test_logo = getString(R.string.test).toString();
+		test_logo = getString(R.string.test);
 		dialog = new ProgressDialog(this);
 
 		tv = new MGplayer();
@@ -155,9 +155,9 @@ public class ValidateActivity extends Activity {
 				+ screenHeight);
 
 		tips = new ArrayList<String>();
-		tips.add(getString(R.string.tip1_main).toString());
-		tips.add(getString(R.string.tip2_main).toString());
-		tips.add(getString(R.string.tip3_main).toString());
+		tips.add(getString(R.string.tip1_main));
+		tips.add(getString(R.string.tip2_main));
+		tips.add(getString(R.string.tip3_main));
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -190,8 +190,7 @@ public class ValidateActivity extends Activity {
 					final JsResult result) {
 				new AlertDialog.Builder(ValidateActivity.this)
 						.setTitle(
-								getString(R.string.tip_text)
-										.toString())
+								getString(R.string.tip_text))
 						.setMessage(message)
 						.setPositiveButton(android.R.string.ok,
 								new AlertDialog.OnClickListener() {
@@ -211,8 +210,7 @@ public class ValidateActivity extends Activity {
 
 				new AlertDialog.Builder(ValidateActivity.this)
 						.setTitle(
-								getString(R.string.tip_text)
-										.toString())
+								getString(R.string.tip_text))
 						.setMessage(message)
 						.setPositiveButton(android.R.string.ok,
 								new AlertDialog.OnClickListener() {
@@ -242,8 +240,7 @@ public class ValidateActivity extends Activity {
 
 				new AlertDialog.Builder(ValidateActivity.this)
 						.setTitle(
-								getString(R.string.tip_text)
-										.toString())
+								getString(R.string.tip_text))
 						.setMessage(message)
 						.setPositiveButton(android.R.string.ok,
 								new AlertDialog.OnClickListener() {
@@ -286,7 +283,7 @@ public class ValidateActivity extends Activity {
 				|| (tv.gete().startsWith("http://") 
 						&& tv.gete().endsWith(".m3u8"))) {
 
-			tv.urlPush(0, epg, getString(R.string.start_player).toString(),
+			tv.urlPush(0, epg, getString(R.string.start_player),
 					null);
 
 			Intent intent = new Intent();
@@ -356,21 +353,17 @@ public class ValidateActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		int base = Menu.NONE;
 		/* add four menu items */
-		MenuItem item1 = menu.add(0, base, 0, getString(R.string.setting)
-				.toString());
+		MenuItem item1 = menu.add(0, base, 0, getString(R.string.setting));
 		item1.setIcon(R.drawable.setting);
 
-		MenuItem item4 = menu.add(0, base + 1, 1, getString(R.string.net)
-				.toString());
+		MenuItem item4 = menu.add(0, base + 1, 1, getString(R.string.net));
 		item4.setIcon(R.drawable.setting);
 
-		MenuItem item3 = menu.add(0, base + 2, 2, getString(R.string.update2)
-				.toString());
+		MenuItem item3 = menu.add(0, base + 2, 2, getString(R.string.update2));
 
 		item3.setIcon(R.drawable.setting);
 
-		MenuItem item2 = menu.add(0, base + 3, 3, getString(R.string.about)
-				.toString());
+		MenuItem item2 = menu.add(0, base + 3, 3, getString(R.string.about));
 
 		item2.setIcon(R.drawable.about);
 
@@ -681,7 +674,7 @@ public class ValidateActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-					dialog.setMessage(getString(R.string.loading_text).toString());
+					dialog.setMessage(getString(R.string.loading_text));
 					dialog.show();
 				}
 			});
@@ -740,10 +733,10 @@ public class ValidateActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					new AlertDialog.Builder(ValidateActivity.this)
-							.setTitle(getString(R.string.exit).toString())
+							.setTitle(getString(R.string.exit))
 							.setIcon(android.R.drawable.ic_dialog_info)
 							.setPositiveButton(
-									getString(R.string.tip_true).toString(),
+									getString(R.string.tip_true),
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog,
@@ -753,7 +746,7 @@ public class ValidateActivity extends Activity {
 
 									})
 							.setNegativeButton(
-									getString(R.string.back_text).toString(),
+									getString(R.string.back_text),
 									null).show();
 				}
 			});

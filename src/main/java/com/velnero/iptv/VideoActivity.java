@@ -263,9 +263,9 @@ public class VideoActivity extends Activity
 		// A stored "-1" shows player1_text. Any other value, including the default "0", is shown
 		// as a day count.
 		if(days.equals("-1"))
-			leftDayView.setText(getString(R.string.player1_text).toString());
+			leftDayView.setText(getString(R.string.player1_text));
 		else
-			leftDayView.setText(getString(R.string.player2_text).toString() + " " + days + " " + getString(R.string.day_text).toString());
+			leftDayView.setText(getString(R.string.player2_text) + " " + days + " " + getString(R.string.day_text));
 		pageNumView = (TextView)findViewById(R.id.textView2);
 		TextView pageTextView = (TextView)findViewById(R.id.textView3);
 		pageTextView.setText("/");
@@ -395,9 +395,9 @@ public class VideoActivity extends Activity
 				{
 					TextView tip = (TextView)findViewById(R.id.text7);
 					if(url!= null && url.startsWith("gemini://"))
-						tip.setText(getString(R.string.loading_text).toString());
+						tip.setText(getString(R.string.loading_text));
 					else
-						tip.setText(getString(R.string.loading_text).toString());
+						tip.setText(getString(R.string.loading_text));
 					layout.setVisibility(View.VISIBLE);	
 					ImageView channel_image = (ImageView)findViewById(R.id.channel_image);
 					TextView channel_name = (TextView)findViewById(R.id.channel_name);
@@ -410,8 +410,8 @@ public class VideoActivity extends Activity
 					channel_image.setImageBitmap(BitmapFactory.decodeFile(getFilesDir() + "/icon/" + ValidateActivity.tv.currentImage));
 					channel_name.setText(ValidateActivity.tv.currentTitle);
 					channel_text0.setText("");
-					channel_text1.setText(getString(R.string.player3_text).toString() + preview_current);
-					channel_text2.setText(getString(R.string.player4_text).toString() + preview_next);
+					channel_text1.setText(getString(R.string.player3_text) + preview_current);
+					channel_text2.setText(getString(R.string.player4_text) + preview_next);
 					channel_text3.setText("");
 					channel_text4.setText("");
 					channel_text5.setText("");
@@ -469,13 +469,13 @@ public class VideoActivity extends Activity
 		switch(id)
 		{
 		// Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Any other value returns null.
-		case 1: week=getString(R.string.sunday).toString(); break;
-		case 2: week=getString(R.string.monday).toString();break;
-		case 3: week=getString(R.string.tuesday).toString();break;
-		case 4: week=getString(R.string.wednesday).toString();break;
-		case 5: week=getString(R.string.thursday).toString();break;
-		case 6: week=getString(R.string.friday).toString();break;
-		case 7: week=getString(R.string.saturday).toString();break;
+		case 1: week=getString(R.string.sunday); break;
+		case 2: week=getString(R.string.monday);break;
+		case 3: week=getString(R.string.tuesday);break;
+		case 4: week=getString(R.string.wednesday);break;
+		case 5: week=getString(R.string.thursday);break;
+		case 6: week=getString(R.string.friday);break;
+		case 7: week=getString(R.string.saturday);break;
 		default: week=null;break;
 		}
 		return week;
@@ -762,7 +762,7 @@ new Thread(
 				keyCodeAdd =  Integer.parseInt(	myStrkeyCode.append(keyCode - KeyEvent.KEYCODE_0).toString());
 				// An unknown channel id discards the whole entry, not just the last digit.
 				if(!ValidateActivity.tv.existVideoId(keyCodeAdd) || keyCodeAdd < 0){
-					Toast.makeText(this, getString(R.string.player5_text).toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, getString(R.string.player5_text), Toast.LENGTH_SHORT).show();
 					myNumView.setText("");
 					myStrkeyCode.delete(0, myStrkeyCode.length());
 					myTimerHandler.removeCallbacks(numberPlayRunnable);
@@ -770,7 +770,7 @@ new Thread(
 			 		myNumLayout.clearFocus();
 					return true;
 				}
-				myNumView.setText(getString(R.string.player6_text).toString()+(keyCodeAdd));
+				myNumView.setText(getString(R.string.player6_text)+(keyCodeAdd));
 				myNumLayout.setVisibility(View.VISIBLE);
 				myNumLayout.requestFocus();
 				type_index = 0;
@@ -798,9 +798,9 @@ new Thread(
 					return true;
 				}
 				else
-					new AlertDialog.Builder(this).setTitle(getString(R.string.live_exit).toString())
+					new AlertDialog.Builder(this).setTitle(getString(R.string.live_exit))
 						.setIcon(android.R.drawable.ic_dialog_info)
-						.setPositiveButton(getString(R.string.tip_true).toString(), new DialogInterface.OnClickListener() {
+						.setPositiveButton(getString(R.string.tip_true), new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -814,7 +814,7 @@ new Thread(
 								ActivityStack.finish();
 							}
 						})
-						.setNegativeButton(getString(R.string.cancel).toString(),null).show();
+						.setNegativeButton(getString(R.string.cancel),null).show();
 				// The dialog answers BACK, so the key goes no further and its release does not
 				// close the screen behind the dialog.
 				return true;
@@ -1114,8 +1114,8 @@ new Thread(
 		int nminute=c.get(Calendar.MINUTE);
 		if(preview == null || preview.equals("null") || preview.length() <= 1)
 		{
-			preview_current = getString(R.string.live_no_text).toString();
-			preview_next = getString(R.string.live_no_text).toString();
+			preview_current = getString(R.string.live_no_text);
+			preview_next = getString(R.string.live_no_text);
 			preview_page = 0;
 			return;
 		}
@@ -1136,8 +1136,8 @@ new Thread(
 				// One entry without "#" sets both texts to the no-programme string and stops.
 				if(items.length < 2)
 				{
-					preview_current = getString(R.string.live_no_text).toString();
-					preview_next = getString(R.string.live_no_text).toString();
+					preview_current = getString(R.string.live_no_text);
+					preview_next = getString(R.string.live_no_text);
 					preview_page = 0;
 					return;
 				}
@@ -1171,7 +1171,7 @@ new Thread(
 			}
 		}
 		else
-			preview_current = getString(R.string.live_no_text).toString();
+			preview_current = getString(R.string.live_no_text);
 		if(previews.length <= index)
 			index = 0;
 		String []items = previews[index].split("#");
@@ -1362,10 +1362,10 @@ new Thread(
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, 0, 0, getString(R.string.setting).toString()).setIcon(R.drawable.setting);
-		menu.add(Menu.NONE, 1, 1, getString(R.string.net).toString()).setIcon(R.drawable.setting);
-		menu.add(Menu.NONE, 2, 2, getString(R.string.update2).toString()).setIcon(R.drawable.setting);
-		menu.add(Menu.NONE, 3, 3, getString(R.string.about).toString()).setIcon(R.drawable.about);
+		menu.add(Menu.NONE, 0, 0, getString(R.string.setting)).setIcon(R.drawable.setting);
+		menu.add(Menu.NONE, 1, 1, getString(R.string.net)).setIcon(R.drawable.setting);
+		menu.add(Menu.NONE, 2, 2, getString(R.string.update2)).setIcon(R.drawable.setting);
+		menu.add(Menu.NONE, 3, 3, getString(R.string.about)).setIcon(R.drawable.about);
 		return super.onCreateOptionsMenu(menu);
 	}
 	@Override

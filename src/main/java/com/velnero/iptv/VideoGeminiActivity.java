@@ -381,8 +381,8 @@ public class VideoGeminiActivity extends Activity
     {
 			Dialog alertDialog = new AlertDialog.Builder(
 					 this).
-					 setMessage(getString(R.string.player14_text).toString()).
-					 setNegativeButton(getString(R.string.player15_text).toString(), new DialogInterface.OnClickListener() {
+					 setMessage(getString(R.string.player14_text)).
+					 setNegativeButton(getString(R.string.player15_text), new DialogInterface.OnClickListener() {
 						 public void onClick(DialogInterface dialog, int which) {
 						 }
 					 }).
@@ -406,8 +406,8 @@ public class VideoGeminiActivity extends Activity
 
             setPreviewValue();
 			
-			channel_text1.setText(getString(R.string.player3_text).toString() + preview_current);
-			channel_text2.setText(getString(R.string.player4_text).toString() + preview_next);
+			channel_text1.setText(getString(R.string.player3_text) + preview_current);
+			channel_text2.setText(getString(R.string.player4_text) + preview_next);
     }
     
     /**
@@ -431,8 +431,8 @@ public class VideoGeminiActivity extends Activity
 
             setPreviewValue();
 			
-			channel_text1.setText(getString(R.string.player3_text).toString() + preview_current);
-			channel_text2.setText(getString(R.string.player4_text).toString() + preview_next);
+			channel_text1.setText(getString(R.string.player3_text) + preview_current);
+			channel_text2.setText(getString(R.string.player4_text) + preview_next);
     }
 
     
@@ -901,7 +901,7 @@ public class VideoGeminiActivity extends Activity
 	}
 
 	private void mLayoutTimeShow() {
-		Toast.makeText(this,getString(R.string.novidetip).toString(),Toast.LENGTH_SHORT).show();
+		Toast.makeText(this,getString(R.string.novidetip),Toast.LENGTH_SHORT).show();
 	}
 	
 	/**
@@ -1148,15 +1148,15 @@ public class VideoGeminiActivity extends Activity
 					return handled;
 				}
 				new AlertDialog.Builder(this)
-					.setTitle(getString(R.string.live_exit).toString())
+					.setTitle(getString(R.string.live_exit))
 					.setIcon(android.R.drawable.ic_dialog_info)
-					.setPositiveButton(getString(R.string.tip_true).toString(), new DialogInterface.OnClickListener() {
+					.setPositiveButton(getString(R.string.tip_true), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							stopVideo();
 							finish();
 						}
 					})
-					.setNegativeButton(getString(R.string.cancel).toString(), null)
+					.setNegativeButton(getString(R.string.cancel), null)
 					.show();
 				// The dialog answers BACK, so its release does not close the screen behind it.
 				return handled;
@@ -1261,16 +1261,16 @@ public class VideoGeminiActivity extends Activity
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem setting = menu.add(0, 0, 0, getString(R.string.setting).toString());
+		MenuItem setting = menu.add(0, 0, 0, getString(R.string.setting));
 		setting.setIcon(R.drawable.setting);
 		
-		MenuItem network = menu.add(0, 1, 1, getString(R.string.net).toString());
+		MenuItem network = menu.add(0, 1, 1, getString(R.string.net));
 		network.setIcon(R.drawable.setting);
 		
-		MenuItem update = menu.add(0, 2, 2, getString(R.string.update2).toString());
+		MenuItem update = menu.add(0, 2, 2, getString(R.string.update2));
 		update.setIcon(R.drawable.setting);
 		
-		MenuItem about = menu.add(0, 3, 3, getString(R.string.about).toString());
+		MenuItem about = menu.add(0, 3, 3, getString(R.string.about));
 		about.setIcon(R.drawable.about);
 		
 		return super.onCreateOptionsMenu(menu);
@@ -1387,8 +1387,8 @@ public class VideoGeminiActivity extends Activity
     	            		previews_curr++;
     	            	}
             		} else {
-            			preview_current = getString(R.string.live_no_text).toString();
-            			preview_next = getString(R.string.live_no_text).toString();
+            			preview_current = getString(R.string.live_no_text);
+            			preview_next = getString(R.string.live_no_text);
             			return;
             		}
             	}
@@ -1416,8 +1416,8 @@ public class VideoGeminiActivity extends Activity
 	            System.out.println("preview_next 0:" + items[0]);
             }
         } else { // null
-        	preview_current = getString(R.string.live_no_text).toString();
-			preview_next = getString(R.string.live_no_text).toString();
+        	preview_current = getString(R.string.live_no_text);
+			preview_next = getString(R.string.live_no_text);
         }
 	}
 	

@@ -482,8 +482,8 @@ public class VideoMiniActivity extends Activity {
                 t2.setText(year + "/" + month + "/" + day);
                 t4.setText(week(week));
                 if(Integer.parseInt(leftdays) >= 0) {
-                    t3.setText(getString(R.string.player7_text).toString() + 
-                            leftdays + getString(R.string.day_text).toString());
+                    t3.setText(getString(R.string.player7_text) + 
+                            leftdays + getString(R.string.day_text));
                 }
                 // The clock shows minutes only, so it refreshes once a minute after the first run
                 // at 1 s.
@@ -501,25 +501,25 @@ public class VideoMiniActivity extends Activity {
         String s = null;
         switch(id) {
             case 1:
-                s = getString(R.string.sunday).toString();
+                s = getString(R.string.sunday);
                 break;
             case 2:
-                s = getString(R.string.monday).toString();
+                s = getString(R.string.monday);
                 break;
             case 3:
-                s = getString(R.string.tuesday).toString();
+                s = getString(R.string.tuesday);
                 break;
             case 4:
-                s = getString(R.string.wednesday).toString();
+                s = getString(R.string.wednesday);
                 break;
             case 5:
-                s = getString(R.string.thursday).toString();
+                s = getString(R.string.thursday);
                 break;
             case 6:
-                s = getString(R.string.friday).toString();
+                s = getString(R.string.friday);
                 break;
             case 7:
-                s = getString(R.string.saturday).toString();
+                s = getString(R.string.saturday);
                 break;
         }
         return s;
@@ -1083,7 +1083,7 @@ public class VideoMiniActivity extends Activity {
         }
         else {
             // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(VideoMiniActivity.this, getString(R.string.player14_text).toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(VideoMiniActivity.this, getString(R.string.player14_text), Toast.LENGTH_SHORT).show();
         }
     }
     
@@ -1191,21 +1191,21 @@ public class VideoMiniActivity extends Activity {
             previewNextText.setText("");
             speed.setText("0kb/s"); 
             
-            String t = getString(R.string.player9_text).toString();
+            String t = getString(R.string.player9_text);
             t += ValidateActivity.tv.getVideoNameForward(mid);
             beforeText.setText(t);
-            t = getString(R.string.player10_text).toString();
+            t = getString(R.string.player10_text);
             t += ValidateActivity.tv.getVideoNameNext(mid);
             nextText.setText(t);
             String preview_current = previewCurrent(ValidateActivity.tv.getVideoIntroduction(mid));
             if(preview_current != null) {
                 String[] items = preview_current.split("#");
-                previewText.setText(getString(R.string.player3_text).toString() + items[0] + " " + items[1]);
+                previewText.setText(getString(R.string.player3_text) + items[0] + " " + items[1]);
             }
             String preview_next = previewNext(ValidateActivity.tv.getVideoIntroduction(mid));
             if(preview_next != null) {
                 String[] items = preview_next.split("#");
-                previewNextText.setText(getString(R.string.player4_text).toString() + items[0] + " " + items[1]);
+                previewNextText.setText(getString(R.string.player4_text) + items[0] + " " + items[1]);
             }
             String source = ValidateActivity.tv.sourceGet(ValidateActivity.tv.getVideoNum(mid));
             TextView st = (TextView)this.findViewById(R.id.textView6); 
@@ -1272,7 +1272,7 @@ public class VideoMiniActivity extends Activity {
     }
     
     private void mLayoutTimeShow() {
-        Toast.makeText(VideoMiniActivity.this, getString(R.string.novidetip).toString(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(VideoMiniActivity.this, getString(R.string.novidetip), Toast.LENGTH_SHORT).show();
     }
     
     /**
@@ -1407,7 +1407,7 @@ public class VideoMiniActivity extends Activity {
                 }
                 else {
                     // Unknown number, so cancel the pending play and start over.
-                    toast = Toast.makeText(this, getString(R.string.player5_text).toString(), 
+                    toast = Toast.makeText(this, getString(R.string.player5_text), 
                             Toast.LENGTH_SHORT);
                     myTimerHandler.removeCallbacks(TimerRunnable_PlayVideo);
                     myStrkeyCode.delete(0, myStrkeyCode.length());
@@ -1422,9 +1422,9 @@ public class VideoMiniActivity extends Activity {
                     // view has armed goback.
                     if(goback || videoScreenState == 1) {
                         new AlertDialog.Builder(this)    
-                        .setTitle(getString(R.string.live_exit).toString())  
+                        .setTitle(getString(R.string.live_exit))  
                         .setIcon(android.R.drawable.ic_dialog_info)    
-                        .setPositiveButton(getString(R.string.tip_true).toString(),      
+                        .setPositiveButton(getString(R.string.tip_true),      
                                     new DialogInterface.OnClickListener() {    
                                         public void onClick(DialogInterface dialog, int which) {
                                             // timerplayer and the media player are shut down
@@ -1434,7 +1434,7 @@ public class VideoMiniActivity extends Activity {
                                             finish();  
                                         }    
                                     })    
-                        .setNegativeButton(getString(R.string.cancel).toString(), null)    
+                        .setNegativeButton(getString(R.string.cancel), null)    
                         .show();
                     }
                     else {
@@ -1448,7 +1448,7 @@ public class VideoMiniActivity extends Activity {
                                 goback = true;
                             }    
                         }, 800);
-                        Toast.makeText(VideoMiniActivity.this, getString(R.string.player12_text).toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VideoMiniActivity.this, getString(R.string.player12_text), Toast.LENGTH_SHORT).show();
                         return true;
                     } 
                     // The exit dialog answers BACK, so its release does not close the screen
@@ -1590,10 +1590,10 @@ public class VideoMiniActivity extends Activity {
      * Item ids 0–3 must match the cases in onOptionsItemSelected.
      */
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, 0, 0, getString(R.string.setting).toString()).setIcon(R.drawable.setting);
-        menu.add(Menu.NONE, 1, 1, getString(R.string.net).toString()).setIcon(R.drawable.setting);
-        menu.add(Menu.NONE, 2, 2, getString(R.string.update2).toString()).setIcon(R.drawable.setting);
-        menu.add(Menu.NONE, 3, 3, getString(R.string.about).toString()).setIcon(R.drawable.about);
+        menu.add(Menu.NONE, 0, 0, getString(R.string.setting)).setIcon(R.drawable.setting);
+        menu.add(Menu.NONE, 1, 1, getString(R.string.net)).setIcon(R.drawable.setting);
+        menu.add(Menu.NONE, 2, 2, getString(R.string.update2)).setIcon(R.drawable.setting);
+        menu.add(Menu.NONE, 3, 3, getString(R.string.about)).setIcon(R.drawable.about);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1695,7 +1695,7 @@ public class VideoMiniActivity extends Activity {
                     timerplayer.gemini_player_start(murl, urlid);
                     return;
                 case NO_PLAY_TIME:
-                    Toast.makeText(VideoMiniActivity.this, getString(R.string.player13_text).toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(VideoMiniActivity.this, getString(R.string.player13_text), Toast.LENGTH_SHORT).show();
                     break; 
                 case RTSP_ERROR:
                     myVideoView.pause();

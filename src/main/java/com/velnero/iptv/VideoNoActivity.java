@@ -333,7 +333,7 @@ public class VideoNoActivity extends Activity {
 
 	private void setlayoutPause() {
 		TextView vv = (TextView) this.findViewById(R.id.text2);
-		vv.setText(String.format(getString(R.string.player16_text).toString()));
+		vv.setText(String.format(getString(R.string.player16_text)));
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class VideoNoActivity extends Activity {
 				if (gplayer_thread_started) {
 					url = url_tmp;
 					CustomToast.showToast(this,
-							getString(R.string.player13_text).toString(), 1000);
+							getString(R.string.player13_text), 1000);
 				} else {
 					// The flag is set on the main thread before the worker starts, so a second
 					// call arriving before the worker runs already sees it.
@@ -714,7 +714,7 @@ public class VideoNoActivity extends Activity {
 					// The buffer is then cleared, so the next digit starts a new number.
 					if (keyCodeAdd > myDataList.size() || keyCodeAdd < 1) {
 						Toast.makeText(VideoNoActivity.this,
-								getString(R.string.player5_text).toString(), Toast.LENGTH_SHORT)
+								getString(R.string.player5_text), Toast.LENGTH_SHORT)
 								.show();
 						myNumView.setText("");
 						myStrkeyCode = new StringBuffer();
@@ -756,9 +756,9 @@ public class VideoNoActivity extends Activity {
 					return true;
 				} else {
 					new AlertDialog.Builder(VideoNoActivity.this)
-							.setTitle(getString(R.string.live_exit).toString())
+							.setTitle(getString(R.string.live_exit))
 							.setIcon(android.R.drawable.ic_dialog_info)
-							.setPositiveButton(getString(R.string.exit).toString(),
+							.setPositiveButton(getString(R.string.exit),
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog,
@@ -775,7 +775,7 @@ public class VideoNoActivity extends Activity {
 											finish();
 											ActivityStack.finish();
 										}
-									}).setNegativeButton(getString(R.string.cancel).toString(), null).show();
+									}).setNegativeButton(getString(R.string.cancel), null).show();
 				}
 				// The dialog answers BACK, so its release does not close the screen behind it.
 				return true;
@@ -1047,13 +1047,13 @@ public class VideoNoActivity extends Activity {
 	/** OVERRIDE THE MENU BUTTON **/
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 0 to 3 must match the cases in onOptionsItemSelected.
-		menu.add(0, 0, 0, getString(R.string.setting).toString()).setIcon(
+		menu.add(0, 0, 0, getString(R.string.setting)).setIcon(
 				R.drawable.setting);
-		menu.add(0, 1, 1, getString(R.string.net).toString()).setIcon(
+		menu.add(0, 1, 1, getString(R.string.net)).setIcon(
 				R.drawable.setting);
-		menu.add(0, 2, 2, getString(R.string.update2).toString()).setIcon(
+		menu.add(0, 2, 2, getString(R.string.update2)).setIcon(
 				R.drawable.setting);
-		menu.add(0, 3, 3, getString(R.string.about).toString()).setIcon(
+		menu.add(0, 3, 3, getString(R.string.about)).setIcon(
 				R.drawable.about);
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1127,7 +1127,7 @@ public class VideoNoActivity extends Activity {
 			case 101:
 				Toast.makeText(
 						VideoNoActivity.this,
-						getString(R.string.player13_text).toString(), Toast.LENGTH_SHORT)
+						getString(R.string.player13_text), Toast.LENGTH_SHORT)
 						.show();
 				return;
 			case 90:// p2p

@@ -230,7 +230,6 @@ public class TimerPlayer extends Activity {
     			
     			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder() 
     					.detectLeakedSqlLiteObjects()
-    					.detectLeakedSqlLiteObjects()     
     					.penaltyLog()
     					.penaltyDeath()
     					.build());

@@ -665,7 +665,6 @@ public class VideoActivity extends Activity
 						gplayer_exiting = false;
 						gplayer_thread_started = true;
 						{
-							gplayer_thread_started = true;
 							gplayer_port = -1;
 							gplayer_port = ValidateActivity.tv.mediaplayerload(url, 1);
 							System.out.println("#################### port: " + gplayer_port);
@@ -838,7 +837,6 @@ new Thread(
 						keyCodeAdd = 0;
 						myNumView.setText("");
 						myStrkeyCode=new StringBuffer();
-						myNumLayout.setVisibility(View.GONE);
 						myNumLayout.setVisibility(View.GONE);
 			 			myNumLayout.clearFocus();
 					}

@@ -1009,7 +1009,6 @@ public class VideoMiniActivity extends Activity {
                             // teardown branch above applies to this load.
                             gplayer_exiting = false;
                             gplayer_thread_started = true;
-                            gplayer_thread_started = true;
                             gplayer_port = - 1;
                             gplayer_port = ValidateActivity.tv.mediaplayerload(newurl, 1);
                             System.out.println("#################### port: " + gplayer_port + "##################");

@@ -596,7 +596,6 @@ public class VideoNoActivity extends Activity {
 
 						gplayer_exiting = false;
 						gplayer_thread_started = true;
-						gplayer_thread_started = true;
 						gplayer_port = -1;
 						gplayer_port = ValidateActivity.tv.mediaplayerload(url, 1);
 						System.out.println("#################### port: "
@@ -791,7 +790,6 @@ public class VideoNoActivity extends Activity {
 					keyCodeAdd = 0;
 					myNumView.setText("");
 					myStrkeyCode = new StringBuffer();
-					myNumLayout.setVisibility(View.GONE);
 					myNumLayout.setVisibility(View.GONE);
 					myNumLayout.clearFocus();
 				}

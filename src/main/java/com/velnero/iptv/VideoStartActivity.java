@@ -541,7 +541,6 @@ public class VideoStartActivity extends Activity {
                         gplayer_exiting = false;
                         gplayer_thread_started = true;
 
-                        gplayer_thread_started = true;
                         gplayer_port = -1;
 
                         // A negative return means the load failed. The started flag is cleared so
@@ -756,7 +755,6 @@ public class VideoStartActivity extends Activity {
                             keyCodeAdd = 0;
                             myNumView.setText("");
                             myStrkeyCode = new StringBuffer();
-                            myNumLayout.setVisibility(View.GONE);
                             myNumLayout.setVisibility(View.GONE);
                             myNumLayout.clearFocus();
                         }

@@ -15,8 +15,6 @@ public class FixStyle {
 	        // pre-condition
 	        return;
 	    }
-	    int totalHeight = 0;
-	    totalHeight += spc * 10;
 	    
 	    ViewGroup.LayoutParams params = listView.getLayoutParams();
 	    params.height = spc;

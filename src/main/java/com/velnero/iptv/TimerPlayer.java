@@ -326,12 +326,12 @@ public class TimerPlayer extends Activity {
 					// Each index step counts as 10 seconds before mSec. Example: mSec 71900...
 					// with mSec 72000, range 100 and progress 90, 72000 - 10*10 = 71900, shown as
 					// "19:58".
-					long mNowtime = mSec - (mSeekbar.getMax() - mSeekbar.getProgress())*10;
+					long nowTime = mSec - (mSeekbar.getMax() - mSeekbar.getProgress())*10;
 					//补齐时间
-					if ( mNowtime < 0 ) {
-						mNowtime = mNowtime%86400 + 86400;
+					if ( nowTime < 0 ) {
+						nowTime = nowTime%86400 + 86400;
 					}
-					mTimenow.setText(sec2HMS(mNowtime));
+					mTimenow.setText(sec2HMS(nowTime));
 					
 					break;
 			}

@@ -534,8 +534,8 @@ public class ValidateActivity extends Activity {
 			for (int i = 0; i < mac.length; i++) {
 				int intValue = mac[i] < 0 ? mac[i] + 256 : mac[i];
 				System.out.print(Integer.toHexString(intValue));
-				String iii = String.format("%02x", intValue);
-				macs = macs + iii;
+				String hex = String.format("%02x", intValue);
+				macs = macs + hex;
 				if (i != mac.length - 1) {
 					System.out.print(":");
 					macs += ":";
@@ -868,8 +868,8 @@ public class ValidateActivity extends Activity {
 		for (int i = 0; i < mac.length; i++) {
 			int intValue = mac[i] < 0 ? mac[i] + 256 : mac[i];
 			System.out.print(Integer.toHexString(intValue));
-			String iii = String.format("%02x", intValue);
-			macs = macs + iii;
+			String hex = String.format("%02x", intValue);
+			macs = macs + hex;
 			if (i != mac.length - 1) {
 				System.out.print(":");
 				macs += ":";

@@ -853,16 +853,16 @@ public class VideoNoActivity extends Activity {
 					break;
 				}
 				AudioManager myAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-				final int VoiceMaxProgress = myAudioManager
+				final int maxVolume = myAudioManager
 						.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-				int VoiceCurrentProgress = myAudioManager
+				int currentVolume = myAudioManager
 						.getStreamVolume(AudioManager.STREAM_MUSIC);
 				// 当前音量
-				if (++VoiceCurrentProgress > VoiceMaxProgress) {
-					VoiceCurrentProgress = VoiceMaxProgress;
+				if (++currentVolume > maxVolume) {
+					currentVolume = maxVolume;
 				}
 				myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-						VoiceCurrentProgress, AudioManager.FLAG_PLAY_SOUND
+						currentVolume, AudioManager.FLAG_PLAY_SOUND
 								| AudioManager.FLAG_SHOW_UI);
 
 				break;

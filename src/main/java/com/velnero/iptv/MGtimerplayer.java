@@ -44,7 +44,7 @@ public class MGtimerplayer
 	private long mSSec = 0;
 	private long mSec = 0;
 	private boolean processAccepted_init = false;
-	private VideoView VideoPlayer = null;
+	private VideoView videoPlayer = null;
 	private volatile boolean whileAccept = true;
 	private Socket socket = null;
 	private ServerSocket server = null;
@@ -101,7 +101,7 @@ public class MGtimerplayer
     {
 		this.context = context;
 		timeList = new ArrayList<String>();
-		VideoPlayer = mVideoPlayer;
+		videoPlayer = mVideoPlayer;
 		CPUID = cpuid;
 		MAC = mac;
 		uninit = false;
@@ -152,10 +152,10 @@ public class MGtimerplayer
 		}
 		if(timeList != null)
 			timeList.clear();
-		if(VideoPlayer.isPlaying())
+		if(videoPlayer.isPlaying())
 		{
-			VideoPlayer.stopPlayback();
-			VideoPlayer.pause();
+			videoPlayer.stopPlayback();
+			videoPlayer.pause();
 		}
 		if(socket != null)
 		{
@@ -308,16 +308,16 @@ public class MGtimerplayer
 	{
 		System.out.println("===playVideo()===");
 		whileAccept = true;
-		if(VideoPlayer != null)
+		if(videoPlayer != null)
 		{
 			String path = LOCAL_URL+"hls.m3u8";
 			System.out.println("===playVideo()===:"+path);
-			if(VideoPlayer.isPlaying())
+			if(videoPlayer.isPlaying())
 			{
-				VideoPlayer.stopPlayback();
-				VideoPlayer.pause();
+				videoPlayer.stopPlayback();
+				videoPlayer.pause();
 			}
-			VideoPlayer.setVideoPath(path);
+			videoPlayer.setVideoPath(path);
 			if(ValidateActivity.tv.getCpuName().equals("HI3716M"))
 			{
 				try {
@@ -326,14 +326,14 @@ public class MGtimerplayer
 					e.printStackTrace();
 				}
 			}
-			VideoPlayer.start();
+			videoPlayer.start();
 		}
 	}
 	
 	private void replayVideo()
 	{
 		System.out.println("===replayVideo()===");
-		if(VideoPlayer != null && !VideoPlayer.isPlaying())
+		if(videoPlayer != null && !videoPlayer.isPlaying())
 		{
 			String path = LOCAL_URL+"hls.m3u8";
 			System.out.println("===replayVideo()===:"+path);
@@ -351,9 +351,9 @@ public class MGtimerplayer
 					e.printStackTrace();
 				}
 			}
-			VideoPlayer.pause();
-			VideoPlayer.setVideoPath(path);
-			VideoPlayer.start();
+			videoPlayer.pause();
+			videoPlayer.setVideoPath(path);
+			videoPlayer.start();
 		}
 	}
 	
@@ -365,10 +365,10 @@ public class MGtimerplayer
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
-		if(VideoPlayer != null && VideoPlayer.isPlaying())
+		if(videoPlayer != null && videoPlayer.isPlaying())
 		{
-			VideoPlayer.stopPlayback();
-			VideoPlayer.pause();
+			videoPlayer.stopPlayback();
+			videoPlayer.pause();
 		}
 		if(socket != null)
 		{

@@ -841,7 +841,7 @@ new Thread(
 			 			myNumLayout.clearFocus();
 					}
 					type_index = 0;
-						// Zaps relative to the position of the current channel (currentId) in the full
+						// Zaps relative to the position of the current channel currentId in the full
 						// list, wrapping around: position 0 goes to size-1. The banner hides after
 						// 2 s.
 						up_down_index = ValidateActivity.tv.getVideoNum(ValidateActivity.tv.currentId);

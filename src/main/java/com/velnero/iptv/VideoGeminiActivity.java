@@ -390,8 +390,8 @@ public class VideoGeminiActivity extends Activity
 					 alertDialog.show();
     }
     /**
-     * Uses the currentImage and currentTitle fields of ValidateActivity.tv for the icon and name. The program
-     * lines come from the saved channel.
+     * Uses the currentImage and currentTitle fields of ValidateActivity.tv for the icon and name.
+     * The program lines come from the saved channel.
      */
     private void setInfoLayout()
     {

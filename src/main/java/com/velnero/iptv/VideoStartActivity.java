@@ -759,7 +759,7 @@ public class VideoStartActivity extends Activity {
                             myNumLayout.clearFocus();
                         }
 
-                        // Channel up. Starts from the row of tv.currentId on the current page. At or
+                        // Channel up. Starts from the row of currentId on the current page. At or
                         // past the last item it wraps to row -1 of page 0, so the increment lands
                         // on the first item. With 25 items, page 2 row 4 (item 24) -> page 0 row
                         // 0.
